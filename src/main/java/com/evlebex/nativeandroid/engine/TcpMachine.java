@@ -10,7 +10,6 @@
  */
 package com.evlebex.nativeandroid.engine;
 
-import com.android.tools.r8.RecordTag;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -49,7 +48,7 @@ public final class TcpMachine {
     /**
      * A finished datagram built by frame, to be written back toward the client.
      */
-    public static final class Packet extends RecordTag implements Action {
+    public static final class Packet implements Action {
         private final byte[] data;
         public Packet(byte[] data) { this.data = data; }
         public byte[] data() { return data; }
@@ -62,7 +61,7 @@ public final class TcpMachine {
      * Client payload released in sequence order; the caller must report it later through
      * upstreamConsumed, or the advertised window stays shrunk by these bytes.
      */
-    public static final class Upstream extends RecordTag implements Action {
+    public static final class Upstream implements Action {
         private final byte[] data;
         public Upstream(byte[] data) { this.data = data; }
         public byte[] data() { return data; }
@@ -74,7 +73,7 @@ public final class TcpMachine {
     /**
      * Emitted once, when the client's FIN is reached in sequence; client data is ignored after it.
      */
-    public static final class End extends RecordTag implements Action {
+    public static final class End implements Action {
         @Override public boolean equals(Object other) { return other instanceof End; }
         @Override public int hashCode() { return 0; }
         @Override public String toString() { return "End[]"; }
@@ -83,7 +82,7 @@ public final class TcpMachine {
      * Emitted when the connection ends, whether by accepted reset, exhausted retransmissions,
      * abort, or both sides' FINs being done.
      */
-    public static final class Closed extends RecordTag implements Action {
+    public static final class Closed implements Action {
         @Override public boolean equals(Object other) { return other instanceof Closed; }
         @Override public int hashCode() { return 0; }
         @Override public String toString() { return "Closed[]"; }
@@ -93,7 +92,7 @@ public final class TcpMachine {
      * Snapshot of counters; peakFlight is the largest number of sent but unacknowledged bytes
      * seen.
      */
-    public static final class Metrics extends RecordTag {
+    public static final class Metrics {
         private final long downloadBytes;
         private final long fastRetransmissions;
         private final long timeoutRetransmissions;
