@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Packages the manifest, res/ and assets/ with Debian's aapt2 (package aapt) into the resource
 # APK that Robolectric reads, writes Robolectric's test_config.properties, and fails when an id
-# that aapt2 assigns differs from the checked-in R.java.
+# that aapt2 assigns differs from the checked-in R.java. It also takes classes.jar out of the
+# androidx.test:monitor AAR for the test class path.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 framework=$1
@@ -17,6 +18,7 @@ if ! diff <(ids src/main/java/com/evlebex/nativeandroid/R.java) \
     <(ids "$out/gen/com/evlebex/nativeandroid/R.java"); then
   echo "aapt2 assigned ids that differ from R.java" >&2; exit 1
 fi
+(cd target/aar && jar xf monitor.aar classes.jar)
 cat > target/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/src/main/assets
