@@ -180,7 +180,7 @@ public final class QuicTls {
     private final X509TrustManager trust;
     private final KeyPair share;
     private final ByteArrayOutputStream transcript = new ByteArrayOutputStream();
-    private final Tls13.Decoder[] decoders = {new Tls13.Decoder(), null, new Tls13.Decoder(), new Tls13.Decoder()};
+    private final Tls13.Decoder[] decoders = {new Tls13.Decoder(), new Tls13.Decoder(), new Tls13.Decoder()};
     private Tls13.Schedule schedule;
     private X509Certificate[] chain;
     private int state;
