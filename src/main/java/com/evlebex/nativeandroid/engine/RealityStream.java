@@ -73,8 +73,8 @@ public final class RealityStream implements Closeable {
     private record Hello(byte[] message, byte[] identity, byte[] authenticationKey, PrivateKey privateKey) {}
     private static Hello hello(String serverName, byte[] serverPublicKey, String shortId, String fingerprint,
             Integer expectedCipherSuite) throws Exception {
-        if (serverName.isEmpty() || serverName.length() > 253 || !serverName.matches("")
-                || serverPublicKey.length != 32 || !shortId.matches("")) throw failure("REALITY_OPTIONS");
+        if (serverName.isEmpty() || serverName.length() > 253 || !serverName.matches("(?i)(?=.*[a-z][a-z0-9-]*$)[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?(?:\\.[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?)*")
+                || serverPublicKey.length != 32 || !shortId.matches("(?:[0-9a-fA-F]{2}){0,8}")) throw failure("REALITY_OPTIONS");
         KeyPair ephemeral = Tls13.generateXdhKeyPair();
         byte[] random = random(32);
         byte[] authenticationKey = null;
@@ -138,7 +138,7 @@ public final class RealityStream implements Closeable {
             byte[] transcript;
             Tls13.Decoder records;
             Tls13.Schedule schedule;
-            output.write(IpPacket.join(new byte[]{}, hello.message));
+            output.write(IpPacket.join(new byte[]{22, 3, 1, (byte) (hello.message.length >>> 8), (byte) hello.message.length}, hello.message));
             output.flush();
             records = new Tls13.Decoder();
 
@@ -155,7 +155,7 @@ public final class RealityStream implements Closeable {
 
             Tls13.Cursor cursor = new Tls13.Cursor(found.body());
             if (cursor.number(2) != 0x0303) throw failure("TLS_VERSION");
-            if (Arrays.equals(cursor.take(32), new byte[]{})) throw failure("TLS_RETRY_UNSUPPORTED");
+            if (Arrays.equals(cursor.take(32), new byte[]{(byte) 0xCF, 0x21, (byte) 0xAD, 0x74, (byte) 0xE5, (byte) 0x9A, 0x61, 0x11, (byte) 0xBE, 0x1D, (byte) 0x8C, 0x02, 0x1E, 0x65, (byte) 0xB8, (byte) 0x91, (byte) 0xC2, (byte) 0xA2, 0x11, 0x16, 0x7A, (byte) 0xBB, (byte) 0x8C, 0x5E, 0x07, (byte) 0x9E, 0x09, (byte) 0xE2, (byte) 0xC8, (byte) 0xA8, 0x33, (byte) 0x9C})) throw failure("TLS_RETRY_UNSUPPORTED");
             if (!Arrays.equals(cursor.vector(1), hello.identity)) throw failure("TLS_SERVER_SELECTION");
             int suite = cursor.number(2);
             Tls13.hashSize(suite);
@@ -165,7 +165,7 @@ public final class RealityStream implements Closeable {
 
             Map<Integer, byte[]> serverExtensions = extensions(cursor.vector(2));
             cursor.end();
-            if (!Arrays.equals(serverExtensions.get(43), new byte[] {}) || !serverExtensions.keySet().equals(Set.of(43, 51))) throw failure("TLS_SERVER_EXTENSIONS");
+            if (!Arrays.equals(serverExtensions.get(43), new byte[] {3, 4}) || !serverExtensions.keySet().equals(Set.of(43, 51))) throw failure("TLS_SERVER_EXTENSIONS");
             Tls13.Cursor key = new Tls13.Cursor(serverExtensions.get(51));
             if (key.number(2) != 29) throw failure("TLS_KEY_GROUP");
             byte[] serverPublic = key.vector(2);
@@ -186,7 +186,7 @@ public final class RealityStream implements Closeable {
                             byte[] record = record();
                             if (record[0] == 20) {
                                 alerts++;
-                                if (alerts > 2 || !Arrays.equals(record, new byte[]{})) throw failure("");
+                                if (alerts > 2 || !Arrays.equals(record, new byte[]{20, 3, 3, 0, 1, 1})) throw failure("");
                                 continue;
                             }
                             Tls13.Message handshakeRecord = serverRecords.open(record);
@@ -205,7 +205,7 @@ public final class RealityStream implements Closeable {
                                     byte[] padding = new byte[64];
                                     Arrays.fill(padding, (byte) 32);
                                     byte[] digest = Tls13.digest(transcript, suite);
-                                    byte[] signed = IpPacket.join(padding, "TLS 1.3, server CertificateVerify".getBytes(StandardCharsets.US_ASCII), new byte[]{}, digest);
+                                    byte[] signed = IpPacket.join(padding, "TLS 1.3, server CertificateVerify".getBytes(StandardCharsets.US_ASCII), new byte[]{0}, digest);
                                     if (!Ed25519Verifier.verify(authenticationKey, signed, signature)) throw failure("TLS_CERTIFICATE_VERIFY");
                                     phase = 3;
                                 } else if (phase == 3 && message.type() == 20) {
@@ -220,7 +220,7 @@ public final class RealityStream implements Closeable {
                         byte[][] application = schedule.application(transcript);
                         byte[] clientExtensions = ClientHelloProfile.clientExtensions(encryptedClientHelloAccepted);
                         byte[] clientFinished = new Tls13.Message(20, Tls13.finished(schedule.clientHandshake(), IpPacket.join(transcript, clientExtensions), suite)).encoded();
-                        byte[] outboundFinished = IpPacket.join(new byte[] {}, clientRecords.seal(IpPacket.join(clientExtensions, clientFinished), 22, 0));
+                        byte[] outboundFinished = IpPacket.join(new byte[] {20, 3, 3, 0, 1, 1}, clientRecords.seal(IpPacket.join(clientExtensions, clientFinished), 22, 0));
                         if (coalesceInitialRequest) initialFlightPrefix = outboundFinished;
                         else { output.write(outboundFinished); output.flush(); }
 
@@ -295,12 +295,12 @@ public final class RealityStream implements Closeable {
         der.end();
         if (certificateElement.tag != 0x30) throw failure("REALITY_CERTIFICATE");
         List<Der> fields = certificateElement.children();
-        if (fields.size() != 3 || fields.get(0).tag != 0x30 || !Arrays.equals(fields.get(1).encoded, new byte[] {}) || fields.get(2).tag != 3 || fields.get(2).body.length != 65 || fields.get(2).body[0] != 0) throw failure("REALITY_CERTIFICATE");
+        if (fields.size() != 3 || fields.get(0).tag != 0x30 || !Arrays.equals(fields.get(1).encoded, new byte[] {0x30, 0x05, 0x06, 0x03, 0x2B, 0x65, 0x70}) || fields.get(2).tag != 3 || fields.get(2).body.length != 65 || fields.get(2).body[0] != 0) throw failure("REALITY_CERTIFICATE");
         List<Der> certificate = fields.get(0).children();
         int field = certificate.get(0).tag == 0xa0 ? 1 : 0;
         if (certificate.size() < field + 6) throw failure("REALITY_CERTIFICATE");
         List<Der> subjectPublicKey = certificate.get(field + 5).children();
-        if (subjectPublicKey.size() != 2 || !Arrays.equals(subjectPublicKey.get(0).encoded, new byte[] {}) || subjectPublicKey.get(1).tag != 3 || subjectPublicKey.get(1).body.length != 33 || subjectPublicKey.get(1).body[0] != 0) throw failure("REALITY_CERT_KEY");
+        if (subjectPublicKey.size() != 2 || !Arrays.equals(subjectPublicKey.get(0).encoded, new byte[] {0x30, 0x05, 0x06, 0x03, 0x2B, 0x65, 0x70}) || subjectPublicKey.get(1).tag != 3 || subjectPublicKey.get(1).body.length != 33 || subjectPublicKey.get(1).body[0] != 0) throw failure("REALITY_CERT_KEY");
         byte[] serverPublicKey = Arrays.copyOfRange(subjectPublicKey.get(1).body, 1, 33);
         // The signature field must carry an HMAC of the certificate key under the session's authentication key.
         if (!MessageDigest.isEqual(Arrays.copyOfRange(fields.get(2).body, 1, 65), Tls13.hmac(certificateHmac, serverPublicKey, "HmacSHA512"))) throw failure("REALITY_SERVER_AUTH");
@@ -332,7 +332,7 @@ public final class RealityStream implements Closeable {
                 return message.body();
             }
             if (message.type() == 21) {
-                if (!Arrays.equals(message.body(), new byte[]{}) && !Arrays.equals(message.body(), new byte[]{})) throw failure("TLS_ALERT");
+                if (!Arrays.equals(message.body(), new byte[]{1, 0}) && !Arrays.equals(message.body(), new byte[]{2, 0})) throw failure("TLS_ALERT");
                 readEnded = true;
                 return null;
             }
@@ -363,7 +363,7 @@ public final class RealityStream implements Closeable {
             if (directWrite) writeFlight(data);
             else for (int position = 0; position < data.length; position += 16 * 1024)
                     writeFlight(write.seal(Arrays.copyOfRange(data, position, Math.min(data.length, position + 16 * 1024)), 23, 0));
-            if (finish) { writeEnded = true; if (!directWrite) writeFlight(write.seal(new byte[]{}, 21, 0)); output.flush(); socket.shutdownOutput(); }
+            if (finish) { writeEnded = true; if (!directWrite) writeFlight(write.seal(new byte[]{1, 0}, 21, 0)); output.flush(); socket.shutdownOutput(); }
             else output.flush();
         }
     }
