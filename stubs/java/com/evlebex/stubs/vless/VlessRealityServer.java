@@ -535,11 +535,9 @@ public final class VlessRealityServer implements Closeable {
             byte[] block = join(response, response.length > 0 ? vision : new byte[0],
                     new byte[] {(byte) command, (byte) (n >>> 8), (byte) n, (byte) (pad >>> 8), (byte) pad}, data, new byte[pad]);
             response = new byte[0];
+            if (command == 2) directSwitches.incrementAndGet();
             conn.send(block);
-            if (command == 2) {
-                synchronized (conn) { conn.directWrite = true; }
-                directSwitches.incrementAndGet();
-            }
+            if (command == 2) synchronized (conn) { conn.directWrite = true; }
             if (command != 0) padding = false;
         }
         if (response.length > 0) conn.send(response);
