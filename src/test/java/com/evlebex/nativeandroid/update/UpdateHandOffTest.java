@@ -4,17 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class UpdateProviderTest {
+public class UpdateHandOffTest {
     @Test public void servesOnlyTheCandidateReadOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(UpdateProvider.class, "com.evlebex.vpn.tv.updates");
@@ -48,5 +54,18 @@ public class UpdateProviderTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(
                 Uri.parse("content://com.evlebex.vpn.tv.updates/candidate.part")));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(uri, null, null));
+    }
+
+    /** A button click dismisses without cancelling, so "later" must come from the button itself. */
+    @Test public void promptButtonsAcceptOrSnooze() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> calls = new ArrayList<>();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            AlertDialog dialog = UpdatePrompt.create(activity, "1.0.22", () -> calls.add("accept"), () -> calls.add("later"));
+            dialog.show();
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("accept", "later"), calls);
     }
 }
