@@ -288,7 +288,7 @@ public final class QuicConnection implements Closeable {
             peerAckExponent = 3, peerDatagram;
     /** Local limits on what is received, and how much of it the application has consumed. */
     private long maxData = CONNECTION_WINDOW, receivedData, consumedData, peerUniLimit = PEER_UNI, peerUniClosed, peerUniOpened;
-    private long openedBidi, openedUni, rotor = -1, dcidSequence, retirePrior;
+    private long openedBidi, openedUni, rotor = -1, dcidSequence, retirePrior, keyUpdatedAt;
     private final TreeMap<Long, Stream> streams = new TreeMap<>();
     private final ArrayDeque<Stream> incoming = new ArrayDeque<>();
     private final ArrayDeque<byte[]> datagramsIn = new ArrayDeque<>(), datagramsOut = new ArrayDeque<>(), control = new ArrayDeque<>();
@@ -593,6 +593,12 @@ public final class QuicConnection implements Closeable {
         Space s = spaces[level];
         long pn = s.nextPn++;
         if (level < 2) return longPacket(s.tx, level == 0 ? 0 : 2, dcid, scid, token, pn, payload);
+        // AES-GCM allows 2^23 packets per key (RFC 9001 §6.6): update well before, once the peer
+        // has answered in the current phase and acknowledged a packet sent under it.
+        if (pn - keyUpdatedAt >= 1 << 22 && phases.current.generation == s.tx.generation && s.largestAcked >= keyUpdatedAt) {
+            s.tx = s.tx.next();
+            keyUpdatedAt = pn;
+        }
         byte[] header = IpPacket.join(new byte[]{(byte) (0x43 | (s.tx.generation & 1) << 2)}, dcid,
                 new byte[]{(byte) (pn >>> 24), (byte) (pn >>> 16), (byte) (pn >>> 8), (byte) pn});
         return s.tx.seal(header, 4, pn, payload);

@@ -349,9 +349,14 @@ public final class QuicTls {
             case 0x0807 -> verifier = Signature.getInstance("Ed25519");
             case 0x0804, 0x0805, 0x0806 -> {
                 String hash = scheme == 0x0804 ? "SHA-256" : scheme == 0x0805 ? "SHA-384" : "SHA-512";
-                verifier = Signature.getInstance("RSASSA-PSS");
-                verifier.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash),
-                        scheme == 0x0804 ? 32 : scheme == 0x0805 ? 48 : 64, 1));
+                try {
+                    verifier = Signature.getInstance("RSASSA-PSS");
+                    verifier.setParameter(new PSSParameterSpec(hash, "MGF1", new MGF1ParameterSpec(hash),
+                            scheme == 0x0804 ? 32 : scheme == 0x0805 ? 48 : 64, 1));
+                } catch (java.security.NoSuchAlgorithmException android) {
+                    // Android's provider names PSS by hash, with MGF1 and salt of the hash's size.
+                    verifier = Signature.getInstance(hash.replace("-", "") + "withRSA/PSS");
+                }
             }
             default -> throw new IOException("QUIC_TLS_SIGNATURE_SCHEME");
         }

@@ -87,10 +87,15 @@ public class HysteriaClientTest {
 
             // A small datagram, then one that needs fragments both ways.
             HysteriaClient.Channel udp = client.open("127.0.0.1:" + udpEcho.getLocalPort(), true);
+            udp.timeout(2_000);
             for (int size : new int[]{32, 3000}) {
                 byte[] payload = Arrays.copyOf(upload, size);
-                udp.send(payload, false);
-                UdpSession.Datagram reply = udp.receiveFrom();
+                UdpSession.Datagram reply = null;
+                // Datagrams are unreliable, so a lost one is sent again.
+                for (int attempt = 0; reply == null && attempt < 3; attempt++) {
+                    udp.send(payload, false);
+                    try { reply = udp.receiveFrom(); } catch (java.net.SocketTimeoutException lost) { }
+                }
                 assertArrayEquals(payload, reply.payload());
                 assertEquals("127.0.0.1:" + udpEcho.getLocalPort(), reply.address().wire());
             }
