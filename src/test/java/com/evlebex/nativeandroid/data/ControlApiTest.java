@@ -26,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /** ControlAPI, Usage and GeoRepository against the control API stand-in (run inside a namespace). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-in uses it
 public class ControlApiTest {
   static ControlStandIn server;
   Context context;
