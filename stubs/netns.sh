@@ -3,7 +3,9 @@
 # another machine. `up NAME` puts the addresses the code dials as fixed literals (public DNS
 # resolvers 1.1.1.1, 8.8.8.8, domestic resolvers 223.5.5.5 and 2400:3200::1) on lo, and writes
 # /etc/netns/NAME/hosts (seen by programs started with `ip netns exec NAME`) so the control API
-# seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1.
+# seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1. wlan0
+# (a bridge without ports: an interface that exists only here) stands for the TV's home LAN with
+# its site-local address 192.168.77.2, which the device stand-in reports as the Wi-Fi network's.
 # `down NAME` removes both. Needs root.
 set -euo pipefail
 action=${1:?usage: netns.sh up|down NAME}; name=${2:?usage: netns.sh up|down NAME}
@@ -13,6 +15,9 @@ case "$action" in
     ip -n "$name" link set lo up
     for address in 1.1.1.1/32 8.8.8.8/32 223.5.5.5/32; do ip -n "$name" addr add "$address" dev lo; done
     ip -n "$name" addr add 2400:3200::1/128 dev lo nodad
+    ip -n "$name" link add wlan0 type bridge
+    ip -n "$name" addr add 192.168.77.2/24 dev wlan0
+    ip -n "$name" link set wlan0 up
     mkdir -p "/etc/netns/$name"
     printf '%s\n' '127.0.0.1 localhost seed-a.example seed-b.example downloads.example hy2.example' \
       '::1 localhost' > "/etc/netns/$name/hosts"
