@@ -10,7 +10,10 @@ out=target/aapt
 rm -rf "$out" && mkdir -p "$out/gen" target/classes/com/android/tools
 aapt2 compile --dir src/main/res -o "$out/res.zip"
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml \
+# API 29's framework knows no foregroundServiceType systemExempted (API 34) and aapt2 takes no
+# number for a flag, so the copy linked here leaves the type out; Robolectric does not check it.
+sed 's/ android:foregroundServiceType="systemExempted"//' src/main/AndroidManifest.xml > "$out/AndroidManifest.xml"
+aapt2 link -o "$out/resources.ap_" -I "$framework" --manifest "$out/AndroidManifest.xml" \
   "${assets[@]}" --custom-package com.evlebex.nativeandroid --java "$out/gen" "$out/res.zip"
 ids() { grep -o 'int [A-Za-z_]* *= *[0-9a-fx]*' "$1" | sed 's/int \([A-Za-z_]*\) *= *\(.*\)/\1 \2/' \
   | while read -r name value; do echo "$name $((value))"; done | sort; }
