@@ -104,7 +104,9 @@ public final class VlessRealityServer implements Closeable {
         certificateKey = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         byte[] encoded = certificateKey.getPublic().getEncoded();
         certificatePublic = Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length);
-        server = new ServerSocket(config.getInt("port"), 64, InetAddress.getByName(config.optString("listen", "127.0.0.1")));
+        server = new ServerSocket();
+        server.setReuseAddress(true); // a restarted stand-in takes its port back at once
+        server.bind(new InetSocketAddress(InetAddress.getByName(config.optString("listen", "127.0.0.1")), config.getInt("port")), 64);
         daemon(this::accept);
     }
 
@@ -422,6 +424,9 @@ public final class VlessRealityServer implements Closeable {
     private void tcp(Conn conn, InetSocketAddress destination, byte[] first, byte[] vision) throws Exception {
         try (Socket target = new Socket()) {
             open.add(target);
+            // Relayed IPv4 connections leave from the listen address, as a real server's egress is
+            // not the client's address, so a target can tell them from the client's direct ones.
+            if (destination.getAddress() instanceof java.net.Inet4Address) target.bind(new InetSocketAddress(server.getInetAddress(), 0));
             target.connect(destination, 5000);
             target.setTcpNoDelay(true);
             Thread down = daemon(() -> {
