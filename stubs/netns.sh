@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Stand-in for the TV's network: a network namespace with only lo, so nothing run in it can reach
 # another machine. `up NAME` puts the addresses the code dials as fixed literals (public DNS
-# resolvers 1.1.1.1, 8.8.8.8, domestic resolvers 223.5.5.5 and 2400:3200::1) on lo, and writes
-# /etc/netns/NAME/hosts (seen by programs started with `ip netns exec NAME`) so the control API
-# seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1. wlan0
+# resolvers 1.1.1.1, 8.8.8.8, domestic resolvers 223.5.5.5 and 2400:3200::1) and the targets' on
+# lo, and writes /etc/netns/NAME/hosts (seen by programs started with `ip netns exec NAME`) so the
+# control API seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1. wlan0
 # (a bridge without ports: an interface that exists only here) stands for the TV's home LAN with
 # its site-local address 192.168.77.2, which the device stand-in reports as the Wi-Fi network's.
 # `down NAME` removes both. Needs root.
@@ -13,8 +13,13 @@ case "$action" in
   up)
     ip netns add "$name"
     ip -n "$name" link set lo up
-    for address in 1.1.1.1/32 8.8.8.8/32 223.5.5.5/32; do ip -n "$name" addr add "$address" dev lo; done
-    ip -n "$name" addr add 2400:3200::1/128 dev lo nodad
+    # The targets' addresses (stubs/config/targets.json) live on lo too.
+    for address in 1.1.1.1/32 8.8.8.8/32 223.5.5.5/32 203.0.113.10/32 203.0.113.20/32; do
+      ip -n "$name" addr add "$address" dev lo; done
+    for address in 2400:3200::1/128 2001:db8:113::10/128; do ip -n "$name" addr add "$address" dev lo nodad; done
+    # Replies the VPN writes into its TUN carry these local addresses as their source.
+    ip netns exec "$name" sh -c 'for c in all default; do echo 1 > /proc/sys/net/ipv4/conf/$c/accept_local
+      echo 0 > /proc/sys/net/ipv4/conf/$c/rp_filter; done'
     ip -n "$name" link add wlan0 type bridge
     ip -n "$name" addr add 192.168.77.2/24 dev wlan0
     ip -n "$name" link set wlan0 up
