@@ -3,9 +3,9 @@
 # another machine. `up NAME` puts the addresses the code dials as fixed literals (public DNS
 # resolvers 1.1.1.1, 8.8.8.8, domestic resolvers 223.5.5.5 and 2400:3200::1) and the targets' on
 # lo, and writes /etc/netns/NAME/hosts (seen by programs started with `ip netns exec NAME`) so the
-# control API seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1. wlan0
-# (a bridge without ports: an interface that exists only here) stands for the TV's home LAN with
-# its site-local address 192.168.77.2, which the device stand-in reports as the Wi-Fi network's.
+# control API seeds, the download host and the Hysteria2 host resolve to the stand-ins on 127.0.0.1.
+# wlan0 (a bridge without ports: an interface that exists only here) stands for the TV's home LAN
+# with its site-local address 192.168.77.2, which the device stand-in reports as the Wi-Fi's.
 # `down NAME` removes both. Needs root.
 set -euo pipefail
 action=${1:?usage: netns.sh up|down NAME}; name=${2:?usage: netns.sh up|down NAME}
