@@ -439,7 +439,7 @@ public final class TvDevice {
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {ShadowTunBuilder.class,
             DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class})
-    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, as in the tests (see the README's Conscrypt note)
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS and crypto, as the tests run the app
     public static class Remote {
         @BeforeClass public static void keyStore() { AndroidKeyStoreStandIn.install(); }
 
