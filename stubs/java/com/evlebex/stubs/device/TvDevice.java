@@ -37,6 +37,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.Button;
@@ -44,6 +45,7 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlebex.nativeandroid.tv.TvActivity;
 import com.google.zxing.BinaryBitmap;
@@ -84,11 +86,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,7 +120,7 @@ public final class TvDevice {
     private ShadowActivity.PermissionsRequest answered;
     /** The window that has window focus, as the window manager gives it to the topmost one. */
     private View focusedWindow;
-    private int toasts = ShadowToast.shownToastCount();
+    private int toasts;
     /** The pictures the camera has looked at already. */
     private final Set<Bitmap> scanned = Collections.newSetFromMap(new WeakHashMap<>());
     private volatile String qrUrl;
@@ -296,7 +300,8 @@ public final class TvDevice {
             if (top != null) top.getViewRootImpl().windowFocusChanged(true);
             focusedWindow = top;
         }
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toasts < shown.size(); toasts++) out.println("[toast] " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
         scan(activity.getWindow().getDecorView());
     }
 
@@ -347,11 +352,18 @@ public final class TvDevice {
         out.flush();
     }
 
-    /** The app's windows from bottom to top: the activity, then open dialogs. */
+    /**
+     * The app's windows that can take focus, from bottom to top: the activity, then open dialogs
+     * (not the popups a text field opens, which the window manager never gives focus either).
+     */
     private static List<View> windows() {
         List<View> views = new ArrayList<>();
         List<ViewRootImpl> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mRoots");
-        for (ViewRootImpl root : roots) if (root.getView() != null && root.getView().isShown()) views.add(root.getView());
+        for (ViewRootImpl root : roots) {
+            View view = root.getView();
+            if (view != null && view.isShown() && view.getLayoutParams() instanceof WindowManager.LayoutParams params
+                    && (params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) views.add(view);
+        }
         return views;
     }
 
@@ -370,16 +382,21 @@ public final class TvDevice {
         return text.append("└──\n").toString();
     }
 
-    /** One line per text, control or list item; the focused one (or the selected item of a focused list) gets ▶. */
+    /**
+     * One line per text, control or list item; ▶ marks the focused one, or the selected item of a
+     * focused list. A focused container (a dialog's button panel, say) shows no mark, as on a TV.
+     */
     private static void read(View view, View focus, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) return;
         int start = text.length();
+        if (view instanceof ViewGroup group && (view instanceof AbsListView || !view.isFocusable() || !view.isClickable())) {
+            for (int i = 0; i < group.getChildCount(); i++) read(group.getChildAt(i), focus, text);
+            return;
+        }
         if (view instanceof EditText field) {
             String value = field.getText().toString();
             if (field.getTransformationMethod() instanceof PasswordTransformationMethod) value = "•".repeat(value.length());
             line(text, "[" + field.getHint() + ": " + value + "]" + (field.isEnabled() ? "" : " (disabled)"));
-        } else if (view instanceof ViewGroup group && (view instanceof AbsListView || !view.isFocusable() || !view.isClickable())) {
-            for (int i = 0; i < group.getChildCount(); i++) read(group.getChildAt(i), focus, text);
         } else if (view instanceof ViewGroup || view instanceof Button) {
             List<String> labels = new ArrayList<>();
             labels(view, labels);
@@ -392,10 +409,7 @@ public final class TvDevice {
             line(text, "▦ " + image.getContentDescription());
         }
         boolean selected = view.getParent() instanceof AbsListView list && list.isFocused() && list.getSelectedView() == view;
-        if ((view == focus && !(view instanceof AbsListView list && list.getSelectedView() != null) || selected)
-                && text.length() > start) {
-            text.replace(start + 2, start + 4, "▶ ");
-        }
+        if ((view == focus || selected) && text.length() > start) text.replace(start + 2, start + 4, "▶ ");
     }
 
     private static void labels(View view, List<String> labels) {
@@ -435,10 +449,24 @@ public final class TvDevice {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Android's Activity.getCurrentFocus, the view that has focus in the activity's window, which
+     * TvActivity's remote handling asks on every key; Robolectric answers from a field of its own.
+     * Register it (with the network shadows) in @Config.
+     */
+    @Implements(Activity.class)
+    public static class Focus extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation protected View getCurrentFocus() {
+            return activity.getWindow() == null ? null : activity.getWindow().getCurrentFocus();
+        }
+    }
+
     /** Run through JUnit only to get Robolectric's environment; a nested class, so no test run picks it up. */
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {ShadowTunBuilder.class,
-            DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class})
+            DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, Focus.class})
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS and crypto, as the tests run the app
     public static class Remote {
         @BeforeClass public static void keyStore() { AndroidKeyStoreStandIn.install(); }
