@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.evlebex.nativeandroid.domain.ConnectionPolicy.Mode;
 import com.evlebex.nativeandroid.domain.ConnectionPolicy.Phase;
 import com.evlebex.nativeandroid.domain.ConnectionPolicy.Reconnect;
+import com.evlebex.nativeandroid.domain.DiagnosticReceipt;
 import com.evlebex.nativeandroid.domain.Node;
 import com.evlebex.stubs.control.ControlStandIn;
 import com.evlebex.stubs.device.AndroidKeyStoreStandIn;
 import com.evlebex.stubs.device.DeviceNetwork;
 import com.evlebex.stubs.device.ServiceHost;
 import com.evlebex.stubs.device.ShadowTunBuilder;
+import com.evlebex.stubs.device.SocketOwners;
 import com.evlebex.stubs.hysteria.HysteriaServer;
 import com.evlebex.stubs.targets.Targets;
 import com.evlebex.stubs.vless.VlessRealityServer;
@@ -49,7 +52,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * a target from the VLESS stand-in's address 127.0.0.1; a direct one from the target's own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class})
+@Config(sdk = 35, shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class,
+        SocketOwners.class})
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-ins use it
 public class GuardVpnServiceTest {
     private static final String PROXIED = "target 203.0.113.10 saw 127.0.0.1", CURL = "curl -4 -s -m 8 http://";
@@ -124,6 +128,10 @@ public class GuardVpnServiceTest {
         store.connect();
         await("disconnected", () -> store.engine.phase() == Phase.DISCONNECTED && host.service() == null, 20);
         assertFalse(store.vpnRequested());
+        // Per-app usage: the flows were nobody's (uid 65534, no package here), saved when the tunnel stopped.
+        SharedPreferences usage = RuntimeEnvironment.getApplication().getSharedPreferences("process-usage-"
+                + DiagnosticReceipt.digest("account:viewer@example.com").substring(0, 24), 0);
+        await("usage of uid 65534 saved", () -> usage.getString("uid:65534", "").matches("[1-9][0-9]*,[1-9][0-9]*"), 10);
     }
 
     @Test public void hysteriaCarriesUdpTcpAndDnsUntilLogout() throws Exception {
