@@ -6,11 +6,12 @@
  * reads the screen back as text: the visible texts in order with the focused control marked (▶),
  * open dialogs, new toasts. Around the app it plays Android: it runs the services the app starts
  * (ServiceHost), shows the system's VPN consent window while VpnService.prepare asks for it and
- * hands the answer to onActivityResult, grants the runtime permissions asked for, prints the
- * intents no app here opens (package installer, settings screens), reports the namespace's first
- * site-local IPv4 address (stubs/netns.sh puts one on wlan0) as the Wi-Fi network's, and reads the
- * sign-in QR code the TV shows as a phone camera would. main() runs it from standard input; tests
- * boot it inside their own Robolectric test and drive it with press and await.
+ * hands the answer to onActivityResult, and the setting that lets the app install apps, grants the
+ * runtime permissions asked for, prints the intents no app here opens (package installer, other
+ * settings screens), reports the namespace's first site-local IPv4 address (stubs/netns.sh puts
+ * one on wlan0) as the Wi-Fi network's, and reads the sign-in QR code the TV shows as a phone
+ * camera would. main() runs it from standard input; tests boot it inside their own Robolectric
+ * test and drive it with press and await.
  */
 package com.evlebex.stubs.device;
 
@@ -30,6 +31,7 @@ import android.net.LinkAddress;
 import android.net.LinkProperties;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -114,8 +116,11 @@ public final class TvDevice {
     private final ActivityController<TvActivity> controller;
     /** Wall-clock instant (nanoTime) up to which the device clock has been moved. */
     private long clock = System.nanoTime();
-    /** The open consent window (null when closed) and whether its focus rests on 确定. */
-    private ShadowActivity.IntentForResult consent;
+    /**
+     * The open system window (null when closed): the VPN consent dialog, or the setting that lets
+     * the app install apps; and whether its focus rests on the button that allows.
+     */
+    private ShadowActivity.IntentForResult system;
     private boolean allowFocused;
     private ShadowActivity.PermissionsRequest answered;
     /** The window that has window focus, as the window manager gives it to the topmost one. */
@@ -131,6 +136,7 @@ public final class TvDevice {
         this.out = out;
         Application application = RuntimeEnvironment.getApplication();
         DeviceNetwork.install(application);
+        PackageSigning.install(application);
         lan(application);
         ShadowVpnService.setPrepareResult(new Intent().setComponent(CONSENT));
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(CONSENT);
@@ -191,7 +197,7 @@ public final class TvDevice {
         String[] words = line.trim().split("\\s+", 2);
         Integer key = KEYS.get(words[0]);
         if (key != null) {
-            if (consent != null) consentKey(key); else key(key);
+            if (system != null) systemKey(key); else key(key);
             pass(300);
         } else if (words[0].equals("text") && words.length == 2) {
             type(words[1]);
@@ -232,25 +238,36 @@ public final class TvDevice {
         field.getText().replace(Math.min(start, end), Math.max(start, end), words);
     }
 
-    /** The system's VPN consent window: arrows move between 取消 and 确定, ok answers, back cancels. */
-    private void consentKey(int code) throws Exception {
+    /** A system window: arrows move between its two buttons, ok answers, back leaves without allowing. */
+    private void systemKey(int code) throws Exception {
         switch (code) {
-            case KeyEvent.KEYCODE_DPAD_CENTER -> answerConsent(allowFocused);
-            case KeyEvent.KEYCODE_BACK -> answerConsent(false);
+            case KeyEvent.KEYCODE_DPAD_CENTER -> answer(allowFocused);
+            case KeyEvent.KEYCODE_BACK -> answer(false);
             default -> allowFocused = code == KeyEvent.KEYCODE_DPAD_RIGHT
                     || code != KeyEvent.KEYCODE_DPAD_LEFT && allowFocused;
         }
     }
 
-    private void answerConsent(boolean allow) throws Exception {
-        ShadowActivity.IntentForResult request = consent;
-        consent = null;
-        // Android remembers the consent: prepare() gives null from now on.
-        if (allow) ShadowVpnService.setPrepareResult(null);
-        out.println("[android] VPN consent " + (allow ? "allowed" : "denied"));
-        shadowOf(controller.get()).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    private void answer(boolean allow) throws Exception {
+        ShadowActivity.IntentForResult window = system;
+        system = null;
+        out.println("[android] " + window(window.intent)[0] + (allow ? ": allowed" : ": not allowed"));
+        if (CONSENT.equals(window.intent.getComponent())) {
+            // Android remembers the consent: prepare() gives null from now on.
+            if (allow) ShadowVpnService.setPrepareResult(null);
+            shadowOf(controller.get()).receiveResult(window.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        }
         controller.resume();
         step();
+    }
+
+    /** Title, text and allowing button of the open system window, as Android shows them. */
+    private static String[] window(Intent intent) {
+        return CONSENT.equals(intent.getComponent())
+                ? new String[]{"连接请求", "老狗 TV 想要设置 VPN 连接，以便监控网络流量。请仅在信任该来源的情况下接受。", "确定"}
+                : new String[]{"安装未知应用", "老狗 TV · 允许来自此来源的应用", "允许"};
     }
 
     /** Lets the given real time pass on the device. */
@@ -274,10 +291,11 @@ public final class TvDevice {
         Activity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
-            if (CONSENT.equals(started.intent.getComponent()) && consent == null) {
-                consent = started;
+            if (system == null && (CONSENT.equals(started.intent.getComponent())
+                    || Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(started.intent.getAction()))) {
+                system = started;
                 allowFocused = false;
-                out.println("[android] system window: VPN consent (right and ok to allow, back to deny)");
+                out.println("[android] system window: " + window(started.intent)[0] + " (right and ok to allow, back to leave)");
                 controller.pause();
             } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                 out.println("[android] no app on this TV opens " + describe(started.intent));
@@ -294,7 +312,7 @@ public final class TvDevice {
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         }
         List<View> windows = windows();
-        View top = consent != null || windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        View top = system != null || windows.isEmpty() ? null : windows.get(windows.size() - 1);
         if (top != focusedWindow) {
             if (focusedWindow != null && focusedWindow.getViewRootImpl() != null) focusedWindow.getViewRootImpl().windowFocusChanged(false);
             if (top != null) top.getViewRootImpl().windowFocusChanged(true);
@@ -307,9 +325,10 @@ public final class TvDevice {
 
     private static String describe(Intent intent) {
         String type = intent.getType(), data = intent.getDataString();
-        return (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.android.package-archive".equals(type)
-                ? "the package installer: " : "") + intent.getAction() + (data == null ? "" : " " + data)
-                + (type == null ? "" : " (" + type + ")");
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && "application/vnd.android.package-archive".equals(type)) {
+            return "the package installer, to install " + data;
+        }
+        return intent.getAction() + (data == null ? "" : " " + data) + (type == null ? "" : " (" + type + ")");
     }
 
     /** A phone camera pointed at the screen: reads a new QR code the TV shows. */
@@ -375,9 +394,10 @@ public final class TvDevice {
             text.append(i == 0 ? "┌── TV\n" : "├── dialog\n");
             read(windows.get(i), windows.get(i).findFocus(), text);
         }
-        if (consent != null) {
-            text.append("├── system window\n│   连接请求\n│   老狗 TV 想要设置 VPN 连接，以便监控网络流量。请仅在信任该来源的情况下接受。\n")
-                    .append(allowFocused ? "│   [取消]  ▶ [确定]\n" : "│ ▶ [取消]    [确定]\n");
+        if (system != null) {
+            String[] window = window(system.intent);
+            text.append("├── system window\n│   ").append(window[0]).append("\n│   ").append(window[1]).append('\n')
+                    .append(allowFocused ? "│   [取消]  ▶ [" : "│ ▶ [取消]    [").append(window[2]).append("]\n");
         }
         return text.append("└──\n").toString();
     }
@@ -466,7 +486,8 @@ public final class TvDevice {
     /** Run through JUnit only to get Robolectric's environment; a nested class, so no test run picks it up. */
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {ShadowTunBuilder.class,
-            DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, Focus.class})
+            DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, SocketOwners.class, PackageSigning.Reads.class,
+            PackageSigning.Verified.class, Focus.class})
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS and crypto, as the tests run the app
     public static class Remote {
         @BeforeClass public static void keyStore() { AndroidKeyStoreStandIn.install(); }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.evlebex.stubs.control.ControlStandIn;
 import com.evlebex.stubs.device.AndroidKeyStoreStandIn;
 import com.evlebex.stubs.device.DeviceNetwork;
+import com.evlebex.stubs.device.PackageSigning;
 import com.evlebex.stubs.device.Phone;
 import com.evlebex.stubs.device.ShadowTunBuilder;
+import com.evlebex.stubs.device.SocketOwners;
 import com.evlebex.stubs.device.TvDevice;
 
 import java.io.OutputStream;
@@ -32,8 +34,8 @@ import org.robolectric.annotation.ConscryptMode;
 /** The sign-in jobs as the start reaches them: remote keys on the real TvActivity through the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi",
-        shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class,
-        TvDevice.Focus.class})
+        shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, SocketOwners.class,
+                PackageSigning.Reads.class, PackageSigning.Verified.class, TvDevice.Focus.class})
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-in uses it
 public class TvStartTest {
     static final String EMAIL = "viewer@example.com", PASSWORD = "remote-control-1", HOME = "准备好出发了吗？";
@@ -43,6 +45,7 @@ public class TvStartTest {
     @BeforeClass public static void standIn() throws Exception {
         AndroidKeyStoreStandIn.install();
         control = ControlStandIn.start(Path.of("stubs/config/control.json"));
+        control.config.getJSONObject("tvApk").put("file", "absent.apk"); // no update offer over home here
     }
 
     @AfterClass public static void stop() { control.stop(); }
