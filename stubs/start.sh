@@ -20,7 +20,8 @@ stubs/netns.sh down "$name"
 stubs/netns.sh up "$name"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true; wait; stubs/netns.sh down "$name"' EXIT
-java() { ip netns exec "$name" java --add-opens java.base/java.io=ALL-UNNAMED -cp "$(classpath)" "$@"; }
+# exec, so that each background job's pid ($!) is the stand-in's JVM itself, which the trap ends.
+java() { exec ip netns exec "$name" java --add-opens java.base/java.io=ALL-UNNAMED -cp "$(classpath)" "$@"; }
 # The console reads a named pipe that this script holds open, so it never sees end of input.
 rm -f "$run/control.in" && mkfifo "$run/control.in" && exec 3<>"$run/control.in"
 java com.evlebex.stubs.control.ControlStandIn < "$run/control.in" > "$run/control.log" 2>&1 & pids+=($!)
@@ -28,5 +29,5 @@ java com.evlebex.stubs.vless.VlessRealityServer > "$run/vless.log" 2>&1 & pids+=
 java com.evlebex.stubs.hysteria.HysteriaServer > "$run/hysteria.log" 2>&1 & pids+=($!)
 java com.evlebex.stubs.targets.Targets > "$run/targets.log" 2>&1 & pids+=($!)
 echo "stand-ins starting in namespace $name (logs in $run/); the TV boots in half a minute or so"
-java -Drobolectric.usePreinstrumentedJars=false -Djavax.net.ssl.trustStore=stubs/ca/truststore.p12 \
-  -Djavax.net.ssl.trustStorePassword=changeit com.evlebex.stubs.device.TvDevice
+(java -Drobolectric.usePreinstrumentedJars=false -Djavax.net.ssl.trustStore=stubs/ca/truststore.p12 \
+  -Djavax.net.ssl.trustStorePassword=changeit com.evlebex.stubs.device.TvDevice)
