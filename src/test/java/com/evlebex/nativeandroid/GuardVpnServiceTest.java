@@ -144,6 +144,16 @@ public class GuardVpnServiceTest {
         assertFalse(store.vpnRequested());
     }
 
+    @Test public void switchingNodeWhileConnectedMovesTheTunnel() throws Exception {
+        connect("A", Mode.GLOBAL);
+        // TvActivity's node dialog offers 切换到此线路 for another node while connected, then chooses it.
+        store.choose(node("H"));
+        await("switched to H", () -> store.engine.phase() == Phase.CONNECTED && node("H").id.equals(store.engine.activeId()), 60);
+        assertEquals("target 203.0.113.10 saw 203.0.113.10", nobody(CURL + "target.example/"));
+        // Only the TUN's DNS address answers, so the new tunnel is in place.
+        assertEquals("203.0.113.10", nobody("dig +short +time=5 +tries=1 target.example A"));
+    }
+
     @Test public void rulesModeSendsDomesticNamesDirect() throws Exception {
         connect("A", Mode.RULES);
         // cn.target.example is domestic by name only, so its address goes direct only through
