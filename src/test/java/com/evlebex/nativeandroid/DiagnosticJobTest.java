@@ -22,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The diagnostic report job through GuardStore against the control stand-in's tickets (run inside a namespace). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt left first among the providers breaks the later plain-JUnit TLS tests
 public class DiagnosticJobTest {
   static ControlStandIn server;
   final List<String> notices = new ArrayList<>();

@@ -27,7 +27,6 @@ import com.evlebex.stubs.vless.VlessRealityServer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class,
         SocketOwners.class})
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-ins use it
 public class GuardVpnServiceTest {
     private static final String PROXIED = "target 203.0.113.10 saw 127.0.0.1", CURL = "curl -4 -s -m 8 http://";
     private static ControlStandIn control;
@@ -67,9 +64,6 @@ public class GuardVpnServiceTest {
     private GuardStore store;
 
     @BeforeClass public static void standIns() throws Exception {
-        // Robolectric sets providers per test, after this: an earlier class may have left Conscrypt
-        // first, whose keys the stand-ins would keep while the tests (Conscrypt off) cannot use them.
-        Security.removeProvider("Conscrypt");
         AndroidKeyStoreStandIn.install();
         control = ControlStandIn.start(Path.of("stubs/config/control.json"));
         targets = Targets.start(Path.of("stubs/config/targets.json"));

@@ -21,7 +21,6 @@ import com.evlebex.stubs.vless.VlessRealityServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /**
  * GuardStore's jobs as the TV screens drive them, against the control stand-in: restore after a
@@ -47,7 +45,6 @@ import org.robolectric.annotation.ConscryptMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = DeviceNetwork.Physical.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-ins use it
 public class StoreJobsTest {
     private static final String EXTRA = "hysteria2://stand-in-hy2-password@127.0.0.1:9443?sni=hy2.example#Extra";
     private static ControlStandIn control;
@@ -59,7 +56,6 @@ public class StoreJobsTest {
     private GuardStore store;
 
     @BeforeClass public static void standIns() throws Exception {
-        Security.removeProvider("Conscrypt"); // see GuardVpnServiceTest
         AndroidKeyStoreStandIn.install();
         control = ControlStandIn.start(Path.of("stubs/config/control.json"));
         standard = control.config.getJSONArray("nodes").toString();

@@ -29,14 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 /** The sign-in jobs as the start reaches them: remote keys on the real TvActivity through the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi",
         shadows = {ShadowTunBuilder.class, DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, SocketOwners.class,
                 PackageSigning.Reads.class, PackageSigning.Verified.class, TvDevice.Focus.class})
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends, as the stand-in uses it
 public class TvStartTest {
     static final String EMAIL = "viewer@example.com", PASSWORD = "remote-control-1", HOME = "准备好出发了吗？";
     static ControlStandIn control;
