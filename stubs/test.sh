@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # The project's test command. Maven first fetches every dependency and plugin outside any
-# namespace (a real surefire run with no tests also fetches its JUnit provider), then the suite
+# namespace (surefire's JUnit provider comes as the plugin's dependency in the pom), then the suite
 # runs offline inside a fresh network namespace (stubs/netns.sh), which is removed afterwards.
 # Extra arguments go to the inner Maven run, e.g. stubs/test.sh -Dtest=ControlApiTest. Needs root.
 set -euo pipefail
