@@ -2,13 +2,22 @@
  * Device stand-in for the Android Keystore: the "AndroidKeyStore" JCA provider a real device has
  * and Robolectric lacks. It offers the KeyStore "AndroidKeyStore" and the KeyGenerator "AES" that
  * accepts a KeyGenParameterSpec (read by reflection, so any class loader's copy works). Keys live
- * in this process's memory only, as keys in secure hardware never leave it; the app code uses
- * them through Cipher exactly as on a device. Tests and the start call install() first.
+ * in this process's memory, as keys in secure hardware never leave it; the app code uses them
+ * through Cipher exactly as on a device. Tests call install() first and keep them in memory only;
+ * the start calls install(file), which keeps them in a file between starts, as a device keeps its
+ * keys when it is switched off.
  */
 package com.evlebex.stubs.device;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
@@ -17,10 +26,12 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyGeneratorSpi;
@@ -29,6 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
   private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+  /** The file the keys are kept in between starts; null keeps them in memory only. */
+  private static Path file;
 
   public AndroidKeyStoreStandIn() {
     super("AndroidKeyStore", "1.0", "Device stand-in for the Android Keystore");
@@ -40,6 +53,38 @@ public final class AndroidKeyStoreStandIn extends Provider {
   public static synchronized void install() {
     Security.removeProvider("AndroidKeyStore");
     Security.addProvider(new AndroidKeyStoreStandIn());
+  }
+
+  /** As install(), with the keys kept in keys: those saved there are loaded, and it is rewritten on every change. */
+  public static synchronized void install(Path keys) {
+    install();
+    file = keys;
+    if (!Files.exists(keys)) return;
+    Properties saved = new Properties();
+    try (Reader in = Files.newBufferedReader(keys)) {
+      saved.load(in);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    for (String alias : saved.stringPropertyNames()) {
+      KEYS.put(alias, new SecretKeySpec(Base64.getDecoder().decode(saved.getProperty(alias)), "AES"));
+    }
+  }
+
+  /** Writes every key to the file (a new file moved over the old one), when there is one. */
+  private static synchronized void save() {
+    if (file == null) return;
+    Properties saved = new Properties();
+    KEYS.forEach((alias, key) -> saved.setProperty(alias, Base64.getEncoder().encodeToString(key.getEncoded())));
+    Path next = file.resolveSibling(file.getFileName() + ".new");
+    try {
+      try (Writer out = Files.newBufferedWriter(next)) {
+        saved.store(out, "AndroidKeyStore stand-in: the TV's keys");
+      }
+      Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 
   public static final class Store extends KeyStoreSpi {
@@ -56,7 +101,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
     @Override public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
       throw new KeyStoreException("no certificate entries");
     }
-    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); save(); }
     @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
     @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
     @Override public int engineSize() { return KEYS.size(); }
@@ -91,6 +136,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
       random.nextBytes(bytes);
       SecretKey key = new SecretKeySpec(bytes, "AES");
       KEYS.put(alias, key);
+      save();
       return key;
     }
   }

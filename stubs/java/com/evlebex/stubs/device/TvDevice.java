@@ -10,8 +10,9 @@
  * runtime permissions asked for, prints the intents no app here opens (package installer, other
  * settings screens), reports the namespace's first site-local IPv4 address (stubs/netns.sh puts
  * one on wlan0) as the Wi-Fi network's, and reads the sign-in QR code the TV shows as a phone
- * camera would. main() runs it from standard input; tests boot it inside their own Robolectric
- * test and drive it with press and await.
+ * camera would. main() runs it from standard input and keeps the TV's storage between starts
+ * (STORAGE); tests boot it inside their own Robolectric test, with fresh storage, and drive it with
+ * press and await.
  */
 package com.evlebex.stubs.device;
 
@@ -57,6 +58,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -64,6 +66,7 @@ import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +98,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +114,11 @@ public final class TvDevice {
     private static final Map<String, Integer> KEYS = Map.of("up", KeyEvent.KEYCODE_DPAD_UP,
             "down", KeyEvent.KEYCODE_DPAD_DOWN, "left", KeyEvent.KEYCODE_DPAD_LEFT, "right", KeyEvent.KEYCODE_DPAD_RIGHT,
             "ok", KeyEvent.KEYCODE_DPAD_CENTER, "back", KeyEvent.KEYCODE_BACK);
+    /**
+     * The TV's storage between starts (stubs/start.sh's folder, not tracked): the app's data
+     * folder in data/, the keystore's keys in keys. Deleting it gives a factory-new TV.
+     */
+    static final File STORAGE = new File("target/start/tv");
 
     private final PrintStream out;
     private final ServiceHost services = new ServiceHost();
@@ -483,14 +492,26 @@ public final class TvDevice {
         }
     }
 
+    /**
+     * The app's data folder (shared preferences, files, no_backup, cache) in STORAGE, where every
+     * context of the app finds it, in place of Robolectric's throw-away one. Only the start uses it.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Storage extends ShadowContextImpl {
+        @Implementation protected File getDataDir() { return new File(STORAGE, "data"); }
+    }
+
     /** Run through JUnit only to get Robolectric's environment; a nested class, so no test run picks it up. */
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35, qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = {ShadowTunBuilder.class,
             DeviceNetwork.Physical.class, DeviceNetwork.Vpn.class, SocketOwners.class, PackageSigning.Reads.class,
-            PackageSigning.Verified.class, Focus.class})
+            PackageSigning.Verified.class, Focus.class, Storage.class})
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS and crypto, as the tests run the app
     public static class Remote {
-        @BeforeClass public static void keyStore() { AndroidKeyStoreStandIn.install(); }
+        @BeforeClass public static void keyStore() throws Exception {
+            Files.createDirectories(new File(STORAGE, "data").toPath());
+            AndroidKeyStoreStandIn.install(new File(STORAGE, "keys").toPath());
+        }
 
         @Test public void run() throws Exception { boot(System.out).remote(System.in); }
     }
