@@ -508,7 +508,7 @@ public final class TvDevice {
             PackageSigning.Verified.class, Focus.class, Storage.class})
     @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS and crypto, as the tests run the app
     public static class Remote {
-        @BeforeClass public static void keyStore() throws Exception {
+        @BeforeClass public static void storage() throws Exception {
             Files.createDirectories(new File(STORAGE, "data").toPath());
             AndroidKeyStoreStandIn.install(new File(STORAGE, "keys").toPath());
         }
