@@ -48,7 +48,10 @@ public class TvStartTest {
 
     @AfterClass public static void stop() { control.stop(); }
 
-    @Before public void boot() throws Exception { tv = TvDevice.boot(new PrintStream(OutputStream.nullOutputStream())); }
+    @Before public void boot() throws Exception {
+        tv = TvDevice.boot(new PrintStream(OutputStream.nullOutputStream()));
+        tv.await("账号密码登录", 30); // the stored account is read on a worker first ("正在读取本机账号…")
+    }
 
     @Test public void emailSignInReachesHomeWithTheCatalogue() throws Exception {
         tv.press("text " + EMAIL, "down", "text " + PASSWORD, "down", "ok");
