@@ -206,7 +206,7 @@ public final class HysteriaClient implements Closeable {
 
     /**
      * Polls without blocking for long: it takes at most one new peer stream, reads each known peer
-     * stream with a 1-unit wait, then takes at most one datagram per pass. Any exception from the
+     * stream with a 1-unit wait, then takes every datagram already queued. Any exception from the
      * loop closes the whole client.
      */
     private void control() {
@@ -249,8 +249,7 @@ public final class HysteriaClient implements Closeable {
             // Datagrams that fail to parse, name an unknown session or are still incomplete
             // fragments are dropped. offer() drops a packet when the channel's 16-slot queue is
             // full.
-            byte[] d = connection.receiveDatagram(1);
-            if (d != null) try { HysteriaWire.Datagram dg = HysteriaWire.datagram(d); Channel c = udp.get(dg.session());
+            for (byte[] d = connection.receiveDatagram(1); d != null; d = connection.receiveDatagram(0)) try { HysteriaWire.Datagram dg = HysteriaWire.datagram(d); Channel c = udp.get(dg.session());
                 if (c != null) { var a = UdpAddress.parse(dg.address()); byte[] packet = assembler.accept(dg, System.nanoTime() / 1_000_000L);
                 if (packet != null) c.messages.offer(new UdpSession.Datagram(packet, a)); } } catch (IOException ignored) { }
         } } catch (Exception ignored) { close(); }

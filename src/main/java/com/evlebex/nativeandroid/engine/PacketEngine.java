@@ -185,7 +185,7 @@ public final class PacketEngine implements Closeable {
      * accepted() and dropped().
      */
     private volatile long accepted;
-    private volatile long dropped;
+    private final AtomicLong dropped = new AtomicLong();
 
     public void observeProcessUsage(ProcessTrafficMeter processUsage) {
         this.processUsage = processUsage;
@@ -404,7 +404,7 @@ public final class PacketEngine implements Closeable {
 
     public long accepted() { return accepted; }
 
-    public long dropped() { return dropped; }
+    public long dropped() { return dropped.get(); }
 
     /**
      * Fixed pool of daemon threads whose bounded queue equals the thread count; AbortPolicy
@@ -443,7 +443,7 @@ public final class PacketEngine implements Closeable {
      */
     public void accept(byte[] rawPacket) {
         if (closed.get() || paused) {
-            dropped++;
+            dropped.incrementAndGet();
             return;
         }
         try {
@@ -452,7 +452,7 @@ public final class PacketEngine implements Closeable {
         // the two ports, are handled.
         if ((packet.protocol != 6 && packet.protocol != 17) || !packet.transportValid()
                 || packet.payload.length < 4) {
-            dropped++;
+            dropped.incrementAndGet();
             return;
         }
         accepted++;
@@ -475,7 +475,7 @@ public final class PacketEngine implements Closeable {
                 // reply IpPacket builds.
                 if (!node.udp && !directNetwork) {
                     emit(packet.unreachableUdp());
-                    dropped++;
+                    dropped.incrementAndGet();
                     return;
                 }
                 String id = address(packet.source) + ':' + IpPacket.u16(packet.payload, 0)
@@ -488,7 +488,7 @@ public final class PacketEngine implements Closeable {
                     if (flow != null) udp.remove(id, flow);
                     if (udp.size() >= 32) {
                         emit(packet.unreachableUdp());
-                        dropped++;
+                        dropped.incrementAndGet();
                         return;
                     }
                     flow = new UdpFlow(id, packet, directNetwork, node, network);
@@ -530,7 +530,7 @@ public final class PacketEngine implements Closeable {
         }
         flow.receive(packet);
         } catch (Exception ignored) {
-            dropped++;
+            dropped.incrementAndGet();
         }
     }
 
@@ -555,7 +555,7 @@ public final class PacketEngine implements Closeable {
                 }
             });
         } catch (RejectedExecutionException ignored) {
-            dropped++;
+            dropped.incrementAndGet();
         }
     }
 
@@ -1846,7 +1846,7 @@ public final class PacketEngine implements Closeable {
                             // Drop replies from domain-name addresses or from another IP family.
                             if (datagram.address().type == 2
                                     || datagram.address().bytes().length != first.source.length) {
-                                dropped++;
+                                dropped.incrementAndGet();
                                 continue;
                             }
                             synchronized (this) {
@@ -1884,7 +1884,7 @@ public final class PacketEngine implements Closeable {
          */
         synchronized void send(UdpSession.Datagram datagram) {
             if (stopped || !queue.offer(datagram)) {
-                dropped++;
+                dropped.incrementAndGet();
                 return;
             }
             if (!requestOutstanding) {

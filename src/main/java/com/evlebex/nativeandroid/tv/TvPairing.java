@@ -92,9 +92,8 @@ final class TvPairing {
         if (SystemClock.elapsedRealtime() >= deadline) { fail("本次登录已超时，请重新尝试。"); return; }
         try {
             String reply = send("poll").optString("state");
-            // Only consecutive errors count: any reply resets the counter, so two errors, a
+            // Only consecutive errors count: a known state resets the counter, so two errors, a
             // success and two more errors keep polling.
-            failedPolls = 0;
             switch (reply) {
                 case "approved" -> {
                     // complete is delivered only if the store's callback already moved the state
@@ -107,7 +106,7 @@ final class TvPairing {
                     return;
                 }
                 case "expired" -> { fail("本次登录已失效，请重新尝试。"); return; }
-                case "pending" -> { }
+                case "pending" -> failedPolls = 0;
                 default -> throw new IllegalStateException("TV_PAIRING_FORMAT");
             }
         } catch (Exception error) {

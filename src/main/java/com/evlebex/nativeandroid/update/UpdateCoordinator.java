@@ -109,7 +109,7 @@ public final class UpdateCoordinator {
                         try { current.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()))); }
                         catch (ActivityNotFoundException e) { message("请在系统设置中允许本应用安装更新。"); }
                     }).setNegativeButton("稍后", null).create();
-                    dialog.setOnDismissListener(d -> dialog = null); dialog.show();
+                    dialog.setOnDismissListener(d -> { if (dialog == d) dialog = null; }); dialog.show();
                 }
                 return;
             }
@@ -129,7 +129,7 @@ public final class UpdateCoordinator {
         // instead.
         dialog = UpdatePrompt.create(current, offer.version(), () -> { pending = null; download(offer); }, this::snooze);
         dialog.setOnCancelListener(d -> snooze());
-        dialog.setOnDismissListener(d -> dialog = null); dialog.show();
+        dialog.setOnDismissListener(d -> { if (dialog == d) dialog = null; }); dialog.show();
     }
 
     /**

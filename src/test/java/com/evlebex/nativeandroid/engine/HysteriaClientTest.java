@@ -102,6 +102,18 @@ public class HysteriaClientTest {
         }
     }
 
+    @Test public void udpKeepsUpWithASteadyStreamOfReplies() throws Exception {
+        try (HysteriaClient client = client("secret", "hy2.example", QuicTls.systemTrust())) {
+            HysteriaClient.Channel udp = client.open("127.0.0.1:" + udpEcho.getLocalPort(), true);
+            udp.timeout(1_000);
+            // 500 echoes at about a thousand a second; the few a loopback may lose are allowed for.
+            daemon(() -> { for (int i = 0; i < 500; i++) { udp.send(new byte[100], false); Thread.sleep(1); } });
+            int received = 0;
+            try { while (true) { udp.receiveFrom(); received++; } } catch (java.net.SocketTimeoutException quiet) { }
+            assertTrue("echoes received: " + received, received >= 450);
+        }
+    }
+
     @Test public void refusesWrongPasswordAndUntrustedCertificates() throws Exception {
         assertFails("HY2_AUTH_REJECTED", "wrong", "hy2.example", QuicTls.systemTrust());
         // The trust manager decides the chain; the name check is this client's own.
