@@ -92,7 +92,7 @@ final class TvPairing {
         if (SystemClock.elapsedRealtime() >= deadline) { fail("本次登录已超时，请重新尝试。"); return; }
         try {
             String reply = send("poll").optString("state");
-            // Only consecutive errors count: a known state resets the counter, so two errors, a
+            // Only consecutive errors count: a pending reply resets the counter, so two errors, a
             // success and two more errors keep polling.
             switch (reply) {
                 case "approved" -> {
