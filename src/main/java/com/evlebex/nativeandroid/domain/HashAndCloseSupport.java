@@ -15,15 +15,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
+public final class HashAndCloseSupport {
     /**
-     * Example: m(1, 2, null) is (1 × 31 + 2) × 31 + 0 = 1023.
+     * Example: hash(1, 2, null) is (1 × 31 + 2) × 31 + 0 = 1023.
      */
-    public static /* synthetic */ int m(int first, int second, Object third) {
+    public static int hash(int first, int second, Object third) {
         return (first * 31 + second) * 31 + Objects.hashCode(third);
     }
 
-    public static /* synthetic */ int m(int first, int second, Object third, Object fourth, Object fifth,
+    public static int hash(int first, int second, Object third, Object fourth, Object fifth,
             Object sixth, Object seventh, Object eighth, Object ninth, Object tenth) {
         return ((((((((first * 31 + second) * 31 + Objects.hashCode(third)) * 31 + Objects.hashCode(fourth)) * 31
                 + Objects.hashCode(fifth)) * 31 + Objects.hashCode(sixth)) * 31 + Objects.hashCode(seventh)) * 31
@@ -31,28 +31,28 @@ public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
     }
 
     /**
-     * Long.hashCode folds the high 32 bits into the low ones, so m(0, 5L) is 5.
+     * Long.hashCode folds the high 32 bits into the low ones, so hash(0, 5L) is 5.
      */
-    public static /* synthetic */ int m(int first, long second) {
+    public static int hash(int first, long second) {
         return first * 31 + Long.hashCode(second);
     }
 
-    public static /* synthetic */ int m(int first, Object second, Object third) {
+    public static int hash(int first, Object second, Object third) {
         return (first * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
-    public static /* synthetic */ int m(long first, long second, long third) {
+    public static int hash(long first, long second, long third) {
         return (Long.hashCode(first) * 31 + Long.hashCode(second)) * 31 + Long.hashCode(third);
     }
 
-    public static /* synthetic */ int m(long first, Object second, Object third, Object fourth, Object fifth,
+    public static int hash(long first, Object second, Object third, Object fourth, Object fifth,
             Object sixth, Object seventh) {
         return (((((Long.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third)) * 31
                 + Objects.hashCode(fourth)) * 31 + Objects.hashCode(fifth)) * 31 + Objects.hashCode(sixth)) * 31
                 + Objects.hashCode(seventh);
     }
 
-    public static /* synthetic */ int m(Object first, Object second, Object third, Object fourth) {
+    public static int hash(Object first, Object second, Object third, Object fourth) {
         return ((Objects.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third)) * 31
                 + Objects.hashCode(fourth);
     }
@@ -60,7 +60,7 @@ public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
     /**
      * The boolean contributes 1231 for true and 1237 for false, as Boolean.hashCode defines.
      */
-    public static /* synthetic */ int m(boolean first, long second, long third, Object fourth, Object fifth,
+    public static int hash(boolean first, long second, long third, Object fourth, Object fifth,
             Object sixth, Object seventh, Object eighth, Object ninth, Object tenth, Object eleventh,
             Object twelfth, Object thirteenth, Object fourteenth, Object fifteenth, Object sixteenth) {
         return ((((((((((((((Boolean.hashCode(first) * 31 + Long.hashCode(second)) * 31 + Long.hashCode(third)) * 31
@@ -71,21 +71,21 @@ public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
                 + Objects.hashCode(fifteenth)) * 31 + Objects.hashCode(sixteenth);
     }
 
-    public static /* synthetic */ int m(boolean first, Object second, Object third) {
+    public static int hash(boolean first, Object second, Object third) {
         return (Boolean.hashCode(first) * 31 + Objects.hashCode(second)) * 31 + Objects.hashCode(third);
     }
 
     /**
      * Order matters: an object that is both AutoCloseable and one of the later kinds is always
-     * closed through close(). Any unsupported type reaches m$1 and gets IllegalArgumentException.
+     * closed through close(). Any other type reaches unsupported() and gets IllegalArgumentException.
      */
-    public static /* synthetic */ void m(Object resource) throws Exception {
+    public static void close(Object resource) throws Exception {
         if (resource instanceof AutoCloseable) {
             ((AutoCloseable) resource).close();
             return;
         }
         if (resource instanceof ExecutorService) {
-            m((ExecutorService) resource);
+            shutdownAndAwait((ExecutorService) resource);
             return;
         }
         if (resource instanceof TypedArray) {
@@ -96,10 +96,10 @@ public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
             ((MediaMetadataRetriever) resource).release();
             return;
         }
-        m$1(resource);
+        unsupported(resource);
     }
 
-    public static /* synthetic */ void m(ExecutorService executorService) {
+    public static void shutdownAndAwait(ExecutorService executorService) {
         // The common pool is left untouched, and an executor that has already terminated needs no
         // further work.
         if (executorService == ForkJoinPool.commonPool()) {
@@ -130,7 +130,7 @@ public final /* synthetic */ class ClientUpdate$$ExternalSyntheticRecord0 {
         }
     }
 
-    public static /* synthetic */ void m$1(Object resource) {
+    public static void unsupported(Object resource) {
         throw new IllegalArgumentException();
     }
 }
