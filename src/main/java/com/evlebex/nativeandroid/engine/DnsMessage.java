@@ -138,7 +138,7 @@ public final class DnsMessage {
     // Decoding the question name again gives the offset where the records start.
     int offset = name(message, 12).end + 4;
     boolean opt = false;
-    boolean opt_do = false;
+    boolean dnssecOk = false;
     for (int i = 0; i < IpPacket.u16(message, 10); i++) {
       Name rr = name(message, offset);
       offset = rr.end;
@@ -157,7 +157,7 @@ public final class DnsMessage {
         opt = true;
         // The high bit of the OPT flags byte is the DO bit, the only part of the client's OPT
         // record carried over.
-        opt_do = (message[offset + 6] & 128) != 0;
+        dnssecOk = (message[offset + 6] & 128) != 0;
       }
       offset += 10 + length;
     }
@@ -169,11 +169,11 @@ public final class DnsMessage {
     IpPacket.put16(header, 2, question.flags & 272);
     // One question, and an additional count of 1 exactly when the fixed OPT record is appended.
     header[5] = 1;
-    header[11] = (byte) (opt_do ? 1 : 0);
+    header[11] = (byte) (dnssecOk ? 1 : 0);
     var suffix = new byte[4];
     IpPacket.put16(suffix, 0, question.type);
     suffix[3] = 1;
-    var edns = opt_do
+    var edns = dnssecOk
         ? new byte[]{0, 0, 41, 4, -48, 0, 0, -128, 0, 0, 0}
         : new byte[0];
     // The name is re-encoded from the parsed lower-case string, so the client's compression and
@@ -357,11 +357,11 @@ public final class DnsMessage {
       }
       // A record TTL of 7200 under y above gives min(3600, 7200, 60) = 60; records with a TTL of
       // zero are dropped.
-      long final_ttl = Math.min(3600,
+      long finalTtl = Math.min(3600,
           Math.min(record.ttl, aliases.get(record.owner)));
-      if (final_ttl > 0) {
+      if (finalTtl > 0) {
         results.add(new Address(
-            Arrays.copyOfRange(response, record.begin, record.end), final_ttl));
+            Arrays.copyOfRange(response, record.begin, record.end), finalTtl));
       }
     }
     return results;

@@ -181,10 +181,10 @@ final class ExitAddressFamily implements AutoCloseable {
             }
             return Reply.UNKNOWN;
           }
-        } catch (Exception ignored) {
+        } catch (Exception failure) {
           // The whole cause chain is searched, so a wrapped refusal, EOF, missing route or
           // connection reset still counts as CLOSED.
-          for (var cause = (Throwable) ignored; cause != null; cause = cause.getCause()) {
+          for (var cause = (Throwable) failure; cause != null; cause = cause.getCause()) {
             if ("HY2_TCP_REJECTED".equals(cause.getMessage())
                 || "TEMPORARY_GATEWAY_REJECTED".equals(cause.getMessage())
                 || cause instanceof EOFException

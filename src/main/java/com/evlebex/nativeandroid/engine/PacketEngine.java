@@ -509,7 +509,7 @@ public final class PacketEngine implements Closeable {
         TcpFlow flow = tcp.get(id);
         if (flow == null) {
             // Only a SYN may open a new flow.
-            if ((new TcpMachine.Segment(packet.payload).flags & 2) == 0) {
+            if ((new TcpMachine.Segment(packet.payload).flags & TcpMachine.SYN) == 0) {
                 emit(packet.resetTcp());
                 return;
             }
@@ -809,8 +809,7 @@ public final class PacketEngine implements Closeable {
                     throw new IOException("DNS_TCP_SIZE");
                 }
             }
-            byte[] buffered = pending.toByteArray();
-            return Arrays.copyOfRange(buffered, 2, length + 2);
+            return Arrays.copyOfRange(pending.toByteArray(), 2, length + 2);
         }
     }
 
@@ -984,8 +983,7 @@ public final class PacketEngine implements Closeable {
                         throw new IOException("HEALTH_SIZE");
                     }
                 }
-                byte[] buffered = pending.toByteArray();
-                response = Arrays.copyOfRange(buffered, 2, length + 2);
+                response = Arrays.copyOfRange(pending.toByteArray(), 2, length + 2);
             }
         }
         if (response == null) throw new IOException("HEALTH_NO_REPLY");
@@ -1421,8 +1419,7 @@ public final class PacketEngine implements Closeable {
             // Before the handshake begins, client segments are ignored except one with the reset
             // flag, which closes the flow.
             if (familyPending || waitingForDirectConnect) {
-                // RST flag
-                if ((packet.payload[13] & 4) != 0) close();
+                if ((packet.payload[13] & TcpMachine.RST) != 0) close();
                 return;
             }
             apply(machine.receive(packet, now()));

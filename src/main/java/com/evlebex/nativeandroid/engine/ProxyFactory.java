@@ -108,36 +108,35 @@ public final class ProxyFactory implements Closeable {
         }
     }
 
-    public ProxySession open(Node node, byte[] address, int type, int port, boolean tcp)
+    public ProxySession open(Node node, byte[] address, int type, int port, boolean datagramTransport)
             throws Exception {
-        return create(node, address, type, port, tcp, false, null);
+        return create(node, address, type, port, datagramTransport, false, null);
     }
     public UdpSession openUdp(Node node, UdpAddress target) throws Exception {
         return create(node, target.bytes(), target.type, target.port, true, true, null);
     }
 
-    public ProxySession openPipelined(Node n, byte[] a, int t, int p, boolean tcp,
-            VlessClient.InitialUpload u) throws Exception {
-        return create(n, a, t, p, tcp, false, u);
+    public ProxySession openPipelined(Node node, byte[] address, int type, int port,
+            boolean datagramTransport, VlessClient.InitialUpload initialUpload) throws Exception {
+        return create(node, address, type, port, datagramTransport, false, initialUpload);
     }
 
     /**
      * Shared path for the three public openers: it checks the profile, builds the protocol client,
      * wraps the result and registers the wrapper.
      */
-    private Session create(Node n, byte[] a, int t, int p, boolean tcp, boolean udp,
-            VlessClient.InitialUpload u) throws Exception {
+    private Session create(Node node, byte[] address, int type, int port, boolean datagramTransport,
+            boolean udpSessionApi, VlessClient.InitialUpload initialUpload) throws Exception {
         check();
-        String reason = unsupported(n);
-        if (reason != null) throw new IOException("UNSUPPORTED_PROFILE");
-        if (tcp && !n.udp) throw new IOException("UDP_DISABLED");
+        if (unsupported(node) != null) throw new IOException("UNSUPPORTED_PROFILE");
+        if (datagramTransport && !node.udp) throw new IOException("UDP_DISABLED");
         ProxySession inner;
-        if (n.protocol.equals("vless")) {
+        if (node.protocol.equals("vless")) {
             // Sockets dialed by this attempt. They leave opening once the constructor returns or
             // throws, because from then on the client or the failure owns them.
             Set<Socket> owned = new HashSet<>();
             try {
-                inner = new VlessClient(n, a, t, p, tcp, udp,
+                inner = new VlessClient(node, address, type, port, datagramTransport, udpSessionApi,
                         new VlessClient.Connector() {
                             public int openTimeoutMillis() { return platform.openTimeoutMillis(); }
                             public Socket connect(String host, int port) throws Exception {
@@ -161,49 +160,49 @@ public final class ProxyFactory implements Closeable {
                                 }
                                 return socket;
                             }
-                        }, u == null ? null : () -> {
+                        }, initialUpload == null ? null : () -> {
                             check();
-                            return u.take();
+                            return initialUpload.take();
                         });
             } finally {
                 opening.removeAll(owned);
             }
         } else {
-            String key = identity(n);
+            String key = identity(node);
             // Captured before hysteria() so the code can tell an already cached connection (the
             // same instance comes back) from one dialed just now.
             HysteriaClient previous = clients.get(key);
-            HysteriaClient client = hysteria(n, key);
+            HysteriaClient client = hysteria(node, key);
             // Address type 2 carries a domain name as UTF-8 bytes; other types carry raw IP bytes,
             // which are turned into a textual address.
-            String host = t == 2 ? new String(a, StandardCharsets.UTF_8)
-                    : InetAddress.getByAddress(a).getHostAddress();
+            String host = type == 2 ? new String(address, StandardCharsets.UTF_8)
+                    : InetAddress.getByAddress(address).getHostAddress();
             // IPv6 literals are bracketed so that appending the port stays unambiguous, for
             // example "[::1]:443".
             if (host.contains(":")) host = "[" + host + "]";
             // A stream that opened silently is retried once on another connection for the same
             // profile, keeping the shared connection in place.
-            boolean reusable = !tcp && client == previous;
-            try { inner = client.open(host + ":" + p, tcp, reusable); }
+            boolean reusable = !datagramTransport && client == previous;
+            try { inner = client.open(host + ":" + port, datagramTransport, reusable); }
             catch (HysteriaClient.SilentStreamOpen silent) {
                 // A different, still open primary is reused; otherwise a connection is dialed
                 // under the "#alternate" key, which leaves the primary entry untouched.
                 HysteriaClient primary = clients.get(key);
                 HysteriaClient attempt = primary == null || primary == client || primary.isClosed()
-                        ? hysteria(n, key + "#alternate") : primary;
-                inner = attempt.open(host + ":" + p, false);
+                        ? hysteria(node, key + "#alternate") : primary;
+                inner = attempt.open(host + ":" + port, false);
                 // The alternate may replace the primary if the silent connection has received
                 // nothing authenticated since the failed open.
                 preferResponsiveClient(key, client, silent.lastReply, attempt);
             } catch (Exception first) {
                 // Retry on a fresh connection only when the shared connection itself has closed.
                 if (closed || !client.isClosed()) throw first;
-                inner = hysteria(n, key).open(host + ":" + p, tcp);
+                inner = hysteria(node, key).open(host + ":" + port, datagramTransport);
             }
         }
         // Inner sessions that implement StreamReader keep that capability through BufferedSession;
         // all others get the plain wrapper.
-        Session session = !tcp && inner instanceof ProxySession.StreamReader
+        Session session = !datagramTransport && inner instanceof ProxySession.StreamReader
                 ? new BufferedSession(inner, (ProxySession.StreamReader) inner)
                 : new Session(inner);
         sessions.add(session);

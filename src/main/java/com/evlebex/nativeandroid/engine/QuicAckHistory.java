@@ -28,7 +28,7 @@ public final class QuicAckHistory {
     /** Returns false for a duplicate packet. */
     public boolean add(long packetNumber) {
         // The upper bound is 2^62-1, the largest value a QUIC variable-length integer can carry.
-        if (packetNumber < 0 || packetNumber > 4611686018427387903L)
+        if (packetNumber < 0 || packetNumber > QuicWire.MAX)
             throw new IllegalArgumentException("QUIC_PACKET_NUMBER");
         Map.Entry<Long, Long> floor = ranges.floorEntry(packetNumber);
         // A number inside the range at or below it was already recorded.

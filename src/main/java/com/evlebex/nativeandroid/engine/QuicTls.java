@@ -246,8 +246,7 @@ public final class QuicTls {
             int[] expect = {2, 8, 11, 15, 20};
             if (state > 4 || m.type() != expect[state] || (state == 0) != (level == 0)) throw new IOException("QUIC_TLS_UNEXPECTED_MESSAGE");
             byte[] before = transcript.toByteArray();
-            byte[] encoded = m.encoded();
-            transcript.write(encoded);
+            transcript.write(m.encoded());
             Tls13.Cursor c = new Tls13.Cursor(m.body());
             switch (state++) {
                 case 0 -> serverHello(c);

@@ -136,19 +136,19 @@ public final class RealityStream implements Closeable {
         Hello hello = hello(serverName, serverPublicKey, shortId, fingerprint, expectedCipherSuite);
         try {
             byte[] transcript;
-            Tls13.Decoder records;
+            Tls13.Decoder decoder;
             Tls13.Schedule schedule;
             output.write(IpPacket.join(new byte[]{22, 3, 1, (byte) (hello.message.length >>> 8), (byte) hello.message.length}, hello.message));
             output.flush();
-            records = new Tls13.Decoder();
+            decoder = new Tls13.Decoder();
 
             Tls13.Message found = null;
             for (int attempt = 0; attempt < 8 && found == null; attempt++) {
                 byte[] record = record();
                 if (record[0] != 22) throw failure("TLS_EXPECTED_HELLO");
-                List<Tls13.Message> messages = records.append(Arrays.copyOfRange(record, 5, record.length));
+                List<Tls13.Message> messages = decoder.append(Arrays.copyOfRange(record, 5, record.length));
                 if (messages.isEmpty()) continue;
-                if (messages.size() != 1 || records.incomplete()) throw failure("TLS_HELLO_BOUNDARY");
+                if (messages.size() != 1 || decoder.incomplete()) throw failure("TLS_HELLO_BOUNDARY");
                 found = messages.get(0);
             }
             if (found == null || found.type() != 2) throw failure("TLS_HELLO_MISSING");
@@ -181,7 +181,7 @@ public final class RealityStream implements Closeable {
                     try (Tls13.Records clientRecords = new Tls13.Records(schedule.clientHandshake(), suite)) {
                         int phase = 0, alerts = 0, round = 0;
                         boolean encryptedClientHelloAccepted = false;
-                        byte[] authenticationKey = null;
+                        byte[] certificateKey = null;
                         while (round++ < 64 && phase != 4) {
                             byte[] record = record();
                             if (record[0] == 20) {
@@ -191,12 +191,12 @@ public final class RealityStream implements Closeable {
                             }
                             Tls13.Message handshakeRecord = serverRecords.open(record);
                             if (handshakeRecord.type() != 22) throw failure("TLS_HANDSHAKE_TYPE");
-                            for (Tls13.Message message : records.append(handshakeRecord.body())) {
+                            for (Tls13.Message message : decoder.append(handshakeRecord.body())) {
                                 if (phase == 0 && message.type() == 8) {
                                     encryptedClientHelloAccepted = ClientHelloProfile.serverExtensions(message.body(), fingerprint); phase = 1;
                                 } else if (phase == 1 && (message.type() == 11 || message.type() == 25)) {
                                     if (message.type() == 25 && !ClientHelloProfile.browser(fingerprint)) throw failure("TLS_UNOFFERED_CERT_COMPRESSION");
-                                    authenticationKey = certificate(message.type() == 25 ? CertificateCompression.decode(message.body()) : message.body(), hello.authenticationKey); phase = 2;
+                                    certificateKey = certificate(message.type() == 25 ? CertificateCompression.decode(message.body()) : message.body(), hello.authenticationKey); phase = 2;
                                 } else if (phase == 2 && message.type() == 15) {
                                     Tls13.Cursor verify = new Tls13.Cursor(message.body());
                                     if (verify.number(2) != 0x0807) throw failure("TLS_SIGNATURE_SCHEME");
@@ -206,7 +206,7 @@ public final class RealityStream implements Closeable {
                                     Arrays.fill(padding, (byte) 32);
                                     byte[] digest = Tls13.digest(transcript, suite);
                                     byte[] signed = IpPacket.join(padding, "TLS 1.3, server CertificateVerify".getBytes(StandardCharsets.US_ASCII), new byte[]{0}, digest);
-                                    if (!Ed25519Verifier.verify(authenticationKey, signed, signature)) throw failure("TLS_CERTIFICATE_VERIFY");
+                                    if (!Ed25519Verifier.verify(certificateKey, signed, signature)) throw failure("TLS_CERTIFICATE_VERIFY");
                                     phase = 3;
                                 } else if (phase == 3 && message.type() == 20) {
                                     if (!MessageDigest.isEqual(message.body(), Tls13.finished(schedule.serverHandshake(), transcript, suite))) throw failure("TLS_FINISHED");
@@ -216,7 +216,7 @@ public final class RealityStream implements Closeable {
                                 if (transcript.length > 256 * 1024) throw failure("TLS_TRANSCRIPT_LIMIT");
                             }
                         }
-                        if (phase != 4 || records.incomplete()) throw failure("TLS_FINISHED_MISSING");
+                        if (phase != 4 || decoder.incomplete()) throw failure("TLS_FINISHED_MISSING");
                         byte[][] application = schedule.application(transcript);
                         byte[] clientExtensions = ClientHelloProfile.clientExtensions(encryptedClientHelloAccepted);
                         byte[] clientFinished = new Tls13.Message(20, Tls13.finished(schedule.clientHandshake(), IpPacket.join(transcript, clientExtensions), suite)).encoded();
@@ -276,7 +276,7 @@ public final class RealityStream implements Closeable {
         }
     }
 
-    private static byte[] certificate(byte[] message, byte[] certificateHmac) throws Exception {
+    private static byte[] certificate(byte[] message, byte[] authenticationKey) throws Exception {
         Tls13.Cursor cursor = new Tls13.Cursor(message);
         if (cursor.vector(1).length != 0) throw failure("TLS_CERT_CONTEXT");
         Tls13.Cursor chain = new Tls13.Cursor(cursor.vector(3));
@@ -303,7 +303,7 @@ public final class RealityStream implements Closeable {
         if (subjectPublicKey.size() != 2 || !Arrays.equals(subjectPublicKey.get(0).encoded, new byte[] {0x30, 0x05, 0x06, 0x03, 0x2B, 0x65, 0x70}) || subjectPublicKey.get(1).tag != 3 || subjectPublicKey.get(1).body.length != 33 || subjectPublicKey.get(1).body[0] != 0) throw failure("REALITY_CERT_KEY");
         byte[] serverPublicKey = Arrays.copyOfRange(subjectPublicKey.get(1).body, 1, 33);
         // The signature field must carry an HMAC of the certificate key under the session's authentication key.
-        if (!MessageDigest.isEqual(Arrays.copyOfRange(fields.get(2).body, 1, 65), Tls13.hmac(certificateHmac, serverPublicKey, "HmacSHA512"))) throw failure("REALITY_SERVER_AUTH");
+        if (!MessageDigest.isEqual(Arrays.copyOfRange(fields.get(2).body, 1, 65), Tls13.hmac(authenticationKey, serverPublicKey, "HmacSHA512"))) throw failure("REALITY_SERVER_AUTH");
         return serverPublicKey;
     }
 
@@ -336,16 +336,16 @@ public final class RealityStream implements Closeable {
                 readEnded = true;
                 return null;
             }
-            for (Tls13.Message post : post.append(message.body())) {
-                if (post.type() == 24) {
-                    if (post.body().length != 1 || post.body()[0] > 1 || this.post.incomplete()) throw failure("TLS_KEY_UPDATE");
+            for (Tls13.Message postMessage : post.append(message.body())) {
+                if (postMessage.type() == 24) {
+                    if (postMessage.body().length != 1 || postMessage.body()[0] > 1 || this.post.incomplete()) throw failure("TLS_KEY_UPDATE");
                     read.update();
-                    if (post.body()[0] == 1) synchronized (writing) {
+                    if (postMessage.body()[0] == 1) synchronized (writing) {
                             output.write(write.seal(new Tls13.Message(24, new byte[]{0}).encoded(), 22, 0));
                             write.update();
                             output.flush();
                         }
-                } else if (post.type() != 4 || post.body().length > 8192) throw failure("TLS_POST_HANDSHAKE");
+                } else if (postMessage.type() != 4 || postMessage.body().length > 8192) throw failure("TLS_POST_HANDSHAKE");
             }
         }
         throw failure("TLS_POST_LIMIT");

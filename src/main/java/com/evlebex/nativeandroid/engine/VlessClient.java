@@ -165,11 +165,11 @@ public final class VlessClient implements ProxySession, ProxySession.StreamReade
         out.write(prefix);
         for (int at = 0; at < data.length; ) {
             int length = Math.min(8192, data.length - at);
-            boolean final_ = at + length == data.length;
-            byte[] block = VlessWire.block(firstBlock ? uuid : null, final_ ? command : VlessWire.CONTINUE, data, at, length);
+            boolean lastBlock = at + length == data.length;
+            byte[] block = VlessWire.block(firstBlock ? uuid : null, lastBlock ? command : VlessWire.CONTINUE, data, at, length);
             firstBlock = false;
             at += length;
-            if (final_ && command == VlessWire.DIRECT) {
+            if (lastBlock && command == VlessWire.DIRECT) {
                 if (out.size() > 0) reality.send(out.toByteArray(), false);
                 out.reset();
                 reality.send(block, false);
