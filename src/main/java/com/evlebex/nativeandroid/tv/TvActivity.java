@@ -50,6 +50,7 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import com.google.zxing.WriterException;
+import com.evlebex.nativeandroid.BuildConfig;
 import com.evlebex.nativeandroid.GuardApplication;
 import com.evlebex.nativeandroid.GuardStore;
 import com.evlebex.nativeandroid.R;
@@ -453,7 +454,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
   private void showDialog(AlertDialog dialog, boolean requestDefault) {
     dialog.setOnShowListener(ignored -> {
       if (dialog.getWindow() != null) {
-        dialog.getWindow().setBackgroundDrawable(ui.shape(0xff202e28, 0xff34483e));
+        dialog.getWindow().setBackgroundDrawable(ui.shape(TvViews.SURFACE, 0xff34483e));
       }
       ListView list = dialog.getListView();
       if (list != null) list.setSelector(ui.focusOutline());
@@ -466,7 +467,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
         if (child == null || child.getVisibility() != View.VISIBLE) continue;
         child.setBackground(ui.focusBackground(false, false));
         child.setDefaultFocusHighlightEnabled(false);
-        child.setTextColor(0xfff5f4e9);
+        child.setTextColor(TvViews.INK);
         child.setMinHeight(ui.dp(48));
         child.setPadding(ui.dp(18), ui.dp(8), ui.dp(18), ui.dp(8));
       }
@@ -546,7 +547,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     showDialog(new AlertDialog.Builder(this)
         .setTitle("VPN 授权诊断")
         .setMessage(Build.MODEL + " · Android " + Build.VERSION.RELEASE
-            + " · 1.0.21"
+            + " · " + BuildConfig.VERSION_NAME
             + "\n" + store.preferences.getString(CONSENT_LOG, "尚无授权记录"))
         .setPositiveButton("返回", null));
   }
@@ -849,9 +850,9 @@ public class TvActivity extends Activity implements GuardStore.Listener {
       brandParams.rightMargin = ui.dp(12);
       top.addView(brandMark(), brandParams);
     }
-    top.addView(ui.text(accountReady ? title() : "登录老狗 TV", 31, 0xfff5f4e9, true),
+    top.addView(ui.text(accountReady ? title() : "登录老狗 TV", 31, TvViews.INK, true),
         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    if (preview) top.addView(ui.text("示例数据 · 离线预览", 14, 0xffaecdbf, false));
+    if (preview) top.addView(ui.text("示例数据 · 离线预览", 14, TvViews.MUTED, false));
     ui.add(content, top, 18);
     scroll = new ScrollView(this);
     scroll.setFillViewport(true);
@@ -861,21 +862,24 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     scroll.setVerticalScrollBarEnabled(false);
     scroll.setFocusable(false);
     body = ui.column();
-    scroll.addView(body, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
-    content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll.addView(body, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    content.addView(scroll,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     notice = ui.text(message.isEmpty()
         ? "方向键移动   ·   确认键选择   ·   返回键返回"
-        : message, 14, 0xffaecdbf, false);
+        : message, 14, TvViews.MUTED, false);
     notice.setMaxLines(2);
     notice.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     LinearLayout.LayoutParams noticeParams =
-        new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     noticeParams.topMargin = ui.dp(12);
     content.addView(notice, noticeParams);
     // Restoring shows only a placeholder; otherwise signed-out users get the login panels and
     // signed-in users the current page.
     if (store.restoring) {
-      ui.add(body, ui.text("正在读取本机账号…", 23, 0xfff5f4e9, false), 20);
+      ui.add(body, ui.text("正在读取本机账号…", 23, TvViews.INK, false), 20);
     } else if (!accountReady) {
       login();
     } else {
@@ -982,7 +986,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     LinearLayout brand = ui.row();
     brand.setPadding(ui.dp(4), ui.dp(7), 0, ui.dp(24));
     brand.addView(brandMark(), new LinearLayout.LayoutParams(ui.dp(36), ui.dp(36)));
-    TextView brandName = ui.text("老狗 TV", 22, 0xfff5f4e9, true);
+    TextView brandName = ui.text("老狗 TV", 22, TvViews.INK, true);
     LinearLayout.LayoutParams nameParams =
         new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1000,8 +1004,9 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     }
     // Zero-height spacer with weight 1 pushes the tagline to the bottom of the column.
     column.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
-    ui.add(column, ui.text("简单连接\n安心看世界", 14, 0xffaecdbf, false), 6);
-    root.addView(column, new LinearLayout.LayoutParams(ui.dp(148), -1));
+    ui.add(column, ui.text("简单连接\n安心看世界", 14, TvViews.MUTED, false), 6);
+    root.addView(column,
+        new LinearLayout.LayoutParams(ui.dp(148), ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private ImageView brandMark() {
@@ -1069,8 +1074,8 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     value.setHint(hint);
     value.setTextSize(20);
     value.setSingleLine(true);
-    value.setTextColor(0xfff5f4e9);
-    value.setHintTextColor(0xffaecdbf);
+    value.setTextColor(TvViews.INK);
+    value.setHintTextColor(TvViews.MUTED);
     value.setInputType(type);
     value.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
     value.setMinimumHeight(ui.dp(58));
@@ -1093,7 +1098,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
    */
   private void login() {
     if (store.accountCataloguePending) {
-      ui.add(body, ui.text("已登录，正在自动同步线路…", 24, 0xfff5f4e9, true), 14);
+      ui.add(body, ui.text("已登录，正在自动同步线路…", 24, TvViews.INK, true), 14);
       ui.add(body, button("login-sync", "立即同步线路", "", store::resumePendingCatalogue), 0);
       return;
     }
@@ -1108,14 +1113,15 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     LinearLayout panel = ui.row();
     panel.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout quick = ui.column();
-    ui.add(quick, ui.text("用手机快速登录", 24, 0xfff5f4e9, true), 14);
+    ui.add(quick, ui.text("用手机快速登录", 24, TvViews.INK, true), 14);
     View qr = button("login-qr", "手机扫码登录", "在手机上输入账号和密码", () -> showPairing("qr"));
     View code = button("login-code", "匹配码登录", "输入下载页显示的 6 位数字", () -> showPairing("code"));
     ui.add(quick, qr, 12);
     ui.add(quick, code, 0);
-    panel.addView(quick, new LinearLayout.LayoutParams(0, -2, .9f));
+    panel.addView(quick,
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, .9f));
     LinearLayout column = ui.card();
-    ui.add(column, ui.text("账号密码登录", 24, 0xfff5f4e9, true), 14);
+    ui.add(column, ui.text("账号密码登录", 24, TvViews.INK, true), 14);
     email = input("login-email", "邮箱", InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     password = input("login-password", "密码", InputType.TYPE_CLASS_TEXT
@@ -1161,7 +1167,8 @@ public class TvActivity extends Activity implements GuardStore.Listener {
    * panels.
    */
   private void addLoginColumn(LinearLayout panel, LinearLayout column) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams params =
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     params.leftMargin = ui.dp(24);
     panel.addView(column, params);
   }
@@ -1224,14 +1231,15 @@ public class TvActivity extends Activity implements GuardStore.Listener {
   private void qrLogin() {
     LinearLayout panel = ui.row();
     LinearLayout details = ui.column();
-    ui.add(details, ui.text("手机扫码登录", 28, 0xfff5f4e9, true), 12);
-    pairingInfo = ui.text("正在生成二维码…", 17, 0xffaecdbf, false);
+    ui.add(details, ui.text("手机扫码登录", 28, TvViews.INK, true), 12);
+    pairingInfo = ui.text("正在生成二维码…", 17, TvViews.MUTED, false);
     ui.add(details, pairingInfo, 16);
     View retry = button("pairing-retry", "重新生成二维码", "", this::beginLanSignIn);
     retry.setVisibility(View.GONE);
     ui.add(details, retry, 8);
     ui.add(details, button("pairing-back", "返回登录方式", "", this::returnFromPairing), 0);
-    panel.addView(details, new LinearLayout.LayoutParams(0, -2, 1.25f));
+    panel.addView(details,
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.25f));
     LinearLayout qrPanel = ui.card();
     qrPanel.setGravity(Gravity.CENTER);
     pairingQr = new ImageView(this);
@@ -1320,16 +1328,17 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     LinearLayout panel = ui.row();
     panel.setGravity(Gravity.TOP);
     LinearLayout details = ui.column();
-    ui.add(details, ui.text("匹配码登录", 28, 0xfff5f4e9, true), 10);
-    pairingInfo = ui.text(CODE_GUIDE, 17, 0xffaecdbf, false);
+    ui.add(details, ui.text("匹配码登录", 28, TvViews.INK, true), 10);
+    pairingInfo = ui.text(CODE_GUIDE, 17, TvViews.MUTED, false);
     ui.add(details, pairingInfo, 12);
-    codeDisplay = ui.text("", 29, 0xffffc361, true);
+    codeDisplay = ui.text("", 29, TvViews.AMBER, true);
     codeDisplay.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
     showEnteredCode();
     ui.add(details, codeDisplay, 14);
     View back = button("pairing-back", "返回登录方式", "", this::returnFromPairing);
     ui.add(details, back, 0);
-    panel.addView(details, new LinearLayout.LayoutParams(0, -2, 1.12f));
+    panel.addView(details,
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.12f));
     LinearLayout keypad = ui.column();
     String[] digits = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "清除", "0", "匹配"};
     View[] buttons = new View[digits.length];
@@ -1348,7 +1357,8 @@ public class TvActivity extends Activity implements GuardStore.Listener {
         if (digit.length() == 1) label.setTextSize(22);
         item.setMinimumHeight(ui.dp(48));
         item.setPadding(ui.dp(15), ui.dp(8), ui.dp(15), ui.dp(8));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params =
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (column != 0) params.leftMargin = ui.dp(8);
         line.addView(item, params);
         buttons[index] = item;
@@ -1651,15 +1661,15 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     row.setGravity(Gravity.TOP);
     LinearLayout hero = ui.card();
     ui.add(hero, ui.text(connected ? "●  已连接" : "○  " + phaseTitle(),
-        19, 0xffc4e9af, true), 16);
+        19, TvViews.LIME, true), 16);
     if (connected) {
-      ui.add(hero, ui.text(connectedNodeName(), 30, 0xfff5f4e9, true), 26);
+      ui.add(hero, ui.text(connectedNodeName(), 30, TvViews.INK, true), 26);
     } else {
       if (value == ConnectionPolicy.Phase.DISCONNECTED) {
-        ui.add(hero, ui.text("准备好出发了吗？", 30, 0xfff5f4e9, true), 12);
+        ui.add(hero, ui.text("准备好出发了吗？", 30, TvViews.INK, true), 12);
       }
       ui.add(hero, ui.text(store.selected == null ? "请先选择线路"
-              : "已选线路 · " + store.selected.name, 17, 0xffaecdbf, false), 26);
+              : "已选线路 · " + store.selected.name, 17, TvViews.MUTED, false), 26);
     }
     String connectTitle = switch (value) {
       case CONNECTED -> "断开连接";
@@ -1674,7 +1684,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     boolean consentRetry = value == ConnectionPolicy.Phase.FAILED
         && vpnConsentHelp != null;
     if (consentRetry) {
-      ui.add(hero, ui.text(vpnConsentHelp, 17, 0xfff5f4e9, false), 12);
+      ui.add(hero, ui.text(vpnConsentHelp, 17, TvViews.INK, false), 12);
     }
     View connect = button("connect", consentRetry ? "重新申请 VPN 授权" : connectTitle,
         "", false, true, () -> act(() -> {
@@ -1720,8 +1730,8 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     String footer = value == ConnectionPolicy.Phase.RECOVERING
         ? "要改用其他线路，请先停止重连，再选择线路。"
         : "返回桌面后，已建立的连接继续运行。";
-    if (!consentRetry) ui.add(hero, ui.text(footer, 14, 0xffaecdbf, false), 0);
-    row.addView(hero, new LinearLayout.LayoutParams(0, -2, 1.05f));
+    if (!consentRetry) ui.add(hero, ui.text(footer, 14, TvViews.MUTED, false), 0);
+    row.addView(hero, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.05f));
     LinearLayout actions = ui.column();
     ui.add(actions, button("choose-node", connected ? "更换线路" : "选择线路",
         store.selected == null ? "打开线路列表" : "已选 · " + store.selected.name,
@@ -1733,7 +1743,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     ui.add(actions, button("home-account", "今日计费流量  " + TrafficFormat.bytes(used),
         "查看账号与套餐", () -> open("account")), 0);
     LinearLayout.LayoutParams actionsParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     actionsParams.leftMargin = ui.dp(18);
     row.addView(actions, actionsParams);
     ui.add(body, row, 0);
@@ -1778,7 +1788,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     addTool(tools, sync);
     ui.add(body, tools, 14);
     if (phase() == ConnectionPolicy.Phase.CONNECTED) {
-      TextView active = ui.text("当前连接 · " + connectedNodeName(), 16, 0xfff5f4e9, false);
+      TextView active = ui.text("当前连接 · " + connectedNodeName(), 16, TvViews.INK, false);
       active.setTag("connected-node");
       ui.add(body, active, 12);
     }
@@ -1798,7 +1808,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
                   ? "group" : "node:" + displayed.get(0).id);
             }), 12);
       } else {
-        ui.add(body, ui.text("暂无线路，请同步或选择其他分组。", 20, 0xffaecdbf, false), 16);
+        ui.add(body, ui.text("暂无线路，请同步或选择其他分组。", 20, TvViews.MUTED, false), 16);
       }
       return;
     }
@@ -1808,7 +1818,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     nodePage = Math.min(nodePage, pages - 1);
     ui.add(body, ui.text(items.size() + " 条线路  ·  第 " + (nodePage + 1)
             + " / " + pages + " 页  ·  选中线路后按确认",
-        14, 0xffaecdbf, false), 12);
+        14, TvViews.MUTED, false), 12);
     if (pages > 1) {
       LinearLayout paging = ui.row();
       View previous = button("previous", "上一页", "", () -> changeNodePage(-1, pages));
@@ -1936,9 +1946,9 @@ public class TvActivity extends Activity implements GuardStore.Listener {
   private void account() {
     LinearLayout column = ui.card();
     ui.add(column, ui.text(object(store.bootstrap, "account").optString("email", "已登录"),
-        23, 0xfff5f4e9, true), 12);
+        23, TvViews.INK, true), 12);
     ui.add(column, ui.text("今日计费流量  " + TrafficFormat.bytes(object(store.bootstrap,
-        "todayTraffic").optString("usedBytes", "0")), 18, 0xffaecdbf, false), 12);
+        "todayTraffic").optString("usedBytes", "0")), 18, TvViews.MUTED, false), 12);
     View refresh = button("account-refresh", "刷新账号与用量", store.busy
         ? "正在刷新…" : "同步套餐余量", () -> act(store::refreshUsage));
     refresh.setEnabled(!store.busy);
@@ -1947,12 +1957,12 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     if (store.usage == null) {
       ui.add(body, ui.text(store.busy ? "正在读取套餐…"
           : store.usageError == null ? "按刷新读取套餐与用量" : store.usageError,
-          18, 0xffaecdbf, false), 16);
+          18, TvViews.MUTED, false), 16);
     } else {
       usageItems("我的套餐", store.usage.packages, true);
       usageItems("独享套餐", store.usage.dedicated, false);
       usageItems("赠送流量", store.usage.rewards, false);
-      ui.add(body, ui.text("所示为经济节点等值额度。", 14, 0xffaecdbf, false), 16);
+      ui.add(body, ui.text("所示为经济节点等值额度。", 14, TvViews.MUTED, false), 16);
     }
     ui.add(body, button("logout", "退出账号", "将断开本机 VPN", this::confirmLogout), 0);
     controls.get("logout").setEnabled(!store.busy);
@@ -1977,9 +1987,9 @@ public class TvActivity extends Activity implements GuardStore.Listener {
    * heading so equal ids in different sections stay distinct controls.
    */
   private void usageItems(String heading, List<Usage.Item> items, boolean deduplicate) {
-    ui.add(body, ui.text(heading, 21, 0xfff5f4e9, true), 12);
+    ui.add(body, ui.text(heading, 21, TvViews.INK, true), 12);
     if (items.isEmpty()) {
-      ui.add(body, ui.text("暂无记录", 17, 0xffaecdbf, false), 12);
+      ui.add(body, ui.text("暂无记录", 17, TvViews.MUTED, false), 12);
       return;
     }
     int limit = Math.min(items.size(), 30);
@@ -1996,8 +2006,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
           : TrafficFormat.bytes(total);
       View view = button("usage:" + heading + ":" + usage.id(), title,
           "剩余 " + remainingText + " / 共 " + totalText, () -> {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle(title);
-            showDialog(dialog.setMessage("总额：" + totalText
+            showDialog(new AlertDialog.Builder(this).setTitle(title).setMessage("总额：" + totalText
                     + "\n已用：" + (grouped ? PackageAllowance.amount(usage.used())
                         : TrafficFormat.bytes(usage.used()))
                     + "\n剩余：" + remainingText + "\n到期："
@@ -2010,7 +2019,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
     // A footer appears only when items were cut off, naming the full count.
     if (items.size() > limit) {
       ui.add(body, ui.text("当前显示前 30 条，共 " + items.size() + " 条；完整记录可在手机或网页查看。",
-          14, 0xffaecdbf, false), 12);
+          14, TvViews.MUTED, false), 12);
     }
   }
 
@@ -2072,9 +2081,9 @@ public class TvActivity extends Activity implements GuardStore.Listener {
         });
     rules.setEnabled(!store.busy);
     ui.add(body, rules, 12);
-    ui.add(body, button("version", "电视版 1.0.21"
+    ui.add(body, button("version", "电视版 " + BuildConfig.VERSION_NAME
         + " · 检查更新", "Android 9 及以上 · 电视 APK", () -> showDialog(
-            new AlertDialog.Builder(this).setTitle("老狗 TV 1.0.21")
+            new AlertDialog.Builder(this).setTitle("老狗 TV " + BuildConfig.VERSION_NAME)
                 .setMessage("检查并下载最新电视版，由系统确认安装。也可登录 tv-download.example 下载老狗 TV APK，打开后覆盖更新。")
                 .setPositiveButton("检查更新", (dialog, item) -> act(() -> tvUpdates().check(true)))
                 .setNegativeButton("返回", null))), 12);
@@ -2108,7 +2117,7 @@ public class TvActivity extends Activity implements GuardStore.Listener {
   private void document(String value, int size) {
     for (int index = 0, offset = 0; offset < value.length(); index += 1) {
       TextView text = ui.text(value.substring(offset, Math.min(value.length(), offset + 400)),
-          size, 0xfff5f4e9, false);
+          size, TvViews.INK, false);
       text.setTag("document:" + index);
       text.setId(View.generateViewId());
       text.setFocusable(true);

@@ -99,7 +99,7 @@ final class TvViews {
 
     StateListDrawable focusBackground(boolean active, boolean primary) {
         StateListDrawable drawable = new StateListDrawable();
-        // Primary wins over active: primary tiles fill with LIME, busy ones with ACTIVE and the
+        // Primary wins over active: primary tiles fill with LIME, active ones with ACTIVE and the
         // rest with SURFACE.
         int activeFill = primary ? LIME : active ? ACTIVE : SURFACE;
         // A state list uses the first entry whose states all match, so specific combinations must
@@ -114,7 +114,7 @@ final class TvViews {
                 focused(activeFill, !primary));
         drawable.addState(new int[]{android.R.attr.state_focused}, focused(activeFill, false));
         drawable.addState(new int[]{android.R.attr.state_pressed}, shape(activeFill, AMBER));
-        // Resting border: busy tiles get ACTIVE_BORDER, primary tiles none, and others BORDER.
+        // Resting border: active tiles get ACTIVE_BORDER, primary tiles none, and others BORDER.
         drawable.addState(new int[]{}, shape(activeFill,
                 active ? ACTIVE_BORDER : primary ? 0 : BORDER));
         return drawable;
@@ -139,7 +139,7 @@ final class TvViews {
         }, new int[]{0xFF8AA197, primary ? ACTION_INK : secondary ? MUTED : INK});
     }
 
-    LinearLayout button(String id, String title, String detail, boolean busy, boolean primary,
+    LinearLayout button(String id, String title, String detail, boolean selected, boolean primary,
             Runnable action) {
         LinearLayout button = column();
         // The caller's string id goes in the tag, while the numeric view id is generated so it is
@@ -148,10 +148,10 @@ final class TvViews {
         button.setId(View.generateViewId());
         button.setPadding(dp(18), dp(12), dp(18), dp(12));
         button.setMinimumHeight(dp(62));
-        // busy marks the tile selected and gives it the ACTIVE fill and border.
-        button.setSelected(busy);
+        // A selected tile gets the ACTIVE fill and border.
+        button.setSelected(selected);
         button.setGravity(Gravity.CENTER_VERTICAL);
-        button.setBackground(focusBackground(busy, primary));
+        button.setBackground(focusBackground(selected, primary));
         button.setFocusable(true);
         button.setFocusableInTouchMode(true);
         button.setDefaultFocusHighlightEnabled(false);
@@ -167,15 +167,17 @@ final class TvViews {
         label.setDuplicateParentStateEnabled(true);
         label.setMaxLines(2);
         label.setEllipsize(TextUtils.TruncateAt.END);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: a full-width label as tall as its text.
-        button.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        // A full-width label as tall as its text.
+        button.addView(label, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!detail.isEmpty()) {
             TextView meta = text(detail, 14, MUTED, false);
             meta.setTextColor(focusText(primary, true));
             meta.setDuplicateParentStateEnabled(true);
             meta.setMaxLines(2);
             meta.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(4);
             button.addView(meta, params);
         }
@@ -195,7 +197,8 @@ final class TvViews {
      * Adds a full-width child as tall as its content, with the bottom margin given in dp.
      */
     void add(LinearLayout parent, View child, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(bottomDp);
         parent.addView(child, params);
     }
