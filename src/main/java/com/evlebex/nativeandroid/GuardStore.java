@@ -174,8 +174,7 @@ public final class GuardStore {
         api = new ControlAPI(vault);
         geoRepository = new GeoRepository(context);
         directProbe = new DirectNodeProbe(context);
-        Map<String, ?> values = preferences.getAll();
-        Object storedReconnect = values.get("reconnect");
+        Object storedReconnect = preferences.getAll().get("reconnect");
         // parseStored normalises the stored value; when the normalised name differs from what was
         // stored, the preference is rewritten with it.
         policy.reconnect = ConnectionPolicy.parseStored(storedReconnect);
@@ -254,8 +253,8 @@ public final class GuardStore {
         // An expired session wipes account state as logout does, without a server call: the epoch
         // is bumped so in-flight jobs and probes are discarded, the API session is invalidated,
         // and a running VPN is stopped with the logout action.
-        if (exception instanceof ControlAPI.ApiFailure api
-                && api.code.equals("SESSION_EXPIRED")) {
+        if (exception instanceof ControlAPI.ApiFailure apiFailure
+                && apiFailure.code.equals("SESSION_EXPIRED")) {
             rememberVpnRequest(false);
             accountCataloguePending = false;
             main.removeCallbacks(pendingCatalogueTask);
@@ -288,11 +287,11 @@ public final class GuardStore {
      * parse and argument errors as incomplete data, everything else as a network problem.
      */
     public static String message(Exception exception) {
-        if (exception instanceof ControlAPI.ApiFailure api) return switch (api.code) {
+        if (exception instanceof ControlAPI.ApiFailure apiFailure) return switch (apiFailure.code) {
             case "INVALID_CREDENTIALS" -> "邮箱或密码不正确。";
             case "SESSION_EXPIRED" -> "登录已失效，请重新登录。";
             case "LOGIN_RATE_LIMITED" -> "登录尝试次数过多，请稍后再试。";
-            default -> "服务暂不可用（" + api.code + "）。";
+            default -> "服务暂不可用（" + apiFailure.code + "）。";
         };
         if (exception instanceof GeneralSecurityException) {
             if ("ENTRANCE_UNAVAILABLE".equals(exception.getMessage())) {
@@ -347,9 +346,7 @@ public final class GuardStore {
         main.removeCallbacks(pendingCatalogueTask);
         bootstrap = catalogue.bootstrap();
         nodes = catalogue.nodes();
-        Node previous = selected == null
-                ? null
-                : selected;
+        Node previous = selected;
         // Without a current selection, the id stored in preferences is used as the fallback
         // target.
         String selectedId = previous == null ? preferences.getString("selected", "") : previous.id;
@@ -574,9 +571,9 @@ public final class GuardStore {
             usageError = result.problem() == null ? null : message(result.problem());
             // The catalogue is applied first and then an expired session discovered by the usage
             // call wipes everything through failure().
-            if (result.problem() instanceof ControlAPI.ApiFailure api
-                    && api.code.equals("SESSION_EXPIRED")) {
-                failure(api);
+            if (result.problem() instanceof ControlAPI.ApiFailure apiFailure
+                    && apiFailure.code.equals("SESSION_EXPIRED")) {
+                failure(apiFailure);
                 return;
             }
             notice(usageError == null ? "用量已更新" : "账户已同步，用量暂未更新");
@@ -638,8 +635,8 @@ public final class GuardStore {
         }, exception -> {
             usage = null;
             usageError = message(exception);
-            if (exception instanceof ControlAPI.ApiFailure api
-                    && api.code.equals("SESSION_EXPIRED")) failure(exception);
+            if (exception instanceof ControlAPI.ApiFailure apiFailure
+                    && apiFailure.code.equals("SESSION_EXPIRED")) failure(exception);
         });
     }
 
@@ -1048,7 +1045,8 @@ public final class GuardStore {
         // busy an existing draft is returned instead.
         if (create || diagnosticDraft == null || !diagnosticDraft.receipt().owner().equals(owner)) {
             if (busy && diagnosticDraft != null) return diagnosticDraft;
-            diagnosticDraft = DiagnosticReceipt.capture(owner, "App 1.0.21 (22)\n" + engine.report() + "\n"
+            diagnosticDraft = DiagnosticReceipt.capture(owner, "App " + BuildConfig.VERSION_NAME
+                    + " (" + BuildConfig.VERSION_CODE + ")\n" + engine.report() + "\n"
                     + ProtocolCapabilities.report(selected));
             diagnosticReceipt = diagnosticDraft.receipt();
         }

@@ -570,11 +570,11 @@ public final class ControlAPI {
   }
 
   public static boolean isTransient(Exception exception) {
-    if (exception instanceof ApiFailure api) {
+    if (exception instanceof ApiFailure apiFailure) {
       // Retryable API failures are 408, any 5xx and a login without a session: HTTP_503 retries,
       // HTTP_404 does not.
-      return api.code.equals("HTTP_408") || api.code.matches("HTTP_5[0-9]{2}")
-          || api.code.equals("LOGIN_SESSION_MISSING");
+      return apiFailure.code.equals("HTTP_408") || apiFailure.code.matches("HTTP_5[0-9]{2}")
+          || apiFailure.code.equals("LOGIN_SESSION_MISSING");
     }
     if (exception instanceof GeneralSecurityException) {
       // Among security failures, only a failed entrance round and an expired clock are retryable.

@@ -280,7 +280,7 @@ final class TvLanSignIn implements AutoCloseable {
 		var length = Integer.parseInt(encoded);
 		// The body must hold a 12-byte nonce and a 16-byte GCM tag plus at least one byte of
 		// ciphertext, so 29 bytes is the smallest accepted length.
-		if (length <= 12 + 16 || length > MAX_BODY) {
+		if (length <= NONCE_LENGTH + 16 || length > MAX_BODY) {
 			result(socket, "400 Bad Request", false, "登录数据格式错误。");
 			return;
 		}

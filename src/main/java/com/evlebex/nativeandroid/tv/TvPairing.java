@@ -165,10 +165,10 @@ final class TvPairing {
     private static String message(Exception error) {
         // HTTP 404 and 503 map to the feature-unavailable message and 429 to the too-many-attempts
         // one. Every other failure, API or not, gets the generic network message.
-        if (error instanceof ControlAPI.ApiFailure api) {
-            if (api.code.equals("HTTP_404") || api.code.equals("HTTP_503"))
+        if (error instanceof ControlAPI.ApiFailure apiFailure) {
+            if (apiFailure.code.equals("HTTP_404") || apiFailure.code.equals("HTTP_503"))
                 return "当前服务暂未开放电视快捷登录，可返回使用账号密码。";
-            if (api.code.equals("HTTP_429")) return "尝试次数过多，请稍后再试。";
+            if (apiFailure.code.equals("HTTP_429")) return "尝试次数过多，请稍后再试。";
             return "暂时无法完成快捷登录，请检查网络后重试。";
         }
         return "暂时无法完成快捷登录，请检查网络后重试。";

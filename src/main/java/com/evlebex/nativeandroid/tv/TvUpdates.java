@@ -9,6 +9,7 @@ package com.evlebex.nativeandroid.tv;
 
 import android.content.Context;
 
+import com.evlebex.nativeandroid.BuildConfig;
 import com.evlebex.nativeandroid.data.SecureVault;
 import com.evlebex.nativeandroid.data.UpdateRepository;
 import com.evlebex.nativeandroid.update.UpdateCoordinator;
@@ -66,11 +67,11 @@ final class TvUpdates {
             String checksum = connection.getHeaderField("X-Checksum-SHA256");
             // Length must be between 1 KiB and 1 GiB; an unknown length comes back as -1 and
             // fails. The checksum must be 64 lowercase hex digits.
-            boolean linux = matcher.matches() && length >= 1024L
+            boolean valid = matcher.matches() && length >= 1024L
                     && length <= 1073741824L && checksum != null && checksum.matches("[0-9a-f]{64}");
-            if (!linux) throw new IOException("TV_UPDATE_METADATA");
+            if (!valid) throw new IOException("TV_UPDATE_METADATA");
             String version = matcher.group(1);
-            if (!newer(version, "1.0.21")) return null;
+            if (!newer(version, BuildConfig.VERSION_NAME)) return null;
             // The GET connection is built only when the offer's action runs, after this HEAD
             // connection has been disconnected.
             return new UpdateCoordinator.Offer(version, () -> UpdateRepository.saveVerified(

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.evlebex.nativeandroid.BuildConfig;
 import com.evlebex.nativeandroid.data.UpdateRepository;
 import com.evlebex.nativeandroid.domain.ClientUpdate;
 
@@ -62,7 +63,7 @@ public final class UpdateCoordinator {
             ClientUpdate update = repository.latest();
             // Returning null means no offer, which check() reports as already up to date on a
             // manual check.
-            return update == null || !update.newerThan("1.0.21", 22L) ? null
+            return update == null || !update.newerThan(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) ? null
                 : new Offer(update.version(), () -> repository.download(update, null));
         };
     }
@@ -136,7 +137,7 @@ public final class UpdateCoordinator {
      * The snooze lasts 86,400,000 ms (24 hours). commit() writes synchronously, so later reads see
      * it.
      */
-    private void snooze() { prefs.edit().putLong("snoozed-until", System.currentTimeMillis() + 86_400_000L).commit(); pending = null; }
+    private void snooze() { prefs.edit().putLong("snoozed-until", System.currentTimeMillis() + ClientUpdate.SNOOZE_MILLIS).commit(); pending = null; }
 
     private void download(Offer offer) {
         busy = true; message("正在下载更新，完成后将打开系统安装器。");
