@@ -96,7 +96,7 @@ public final class ControlAPI {
    * Default transport opens real HTTPS connections, which get the service-clock TLS pinning in
    * fetch.
    */
-  public ControlAPI(SecureVault vault) { this(vault, (BoundedHttp.Opener) value -> (HttpsURLConnection) value.toURL().openConnection(), false); }
+  public ControlAPI(SecureVault vault) { this(vault, uri -> (HttpsURLConnection) uri.toURL().openConnection(), false); }
   /**
    * A caller-supplied opener marks the transport as injected. That skips TLS pinning, lets
    * controlTime fall back to device time, and disables the HTTP clock bootstrap and the
@@ -114,7 +114,7 @@ public final class ControlAPI {
   }
 
   private BoundedHttp.Reply fetch(URI uri, String method, byte[] body, Map<String, String> headers,
-      int maxBytes, int timeoutMillis, BoundedHttp.Progress progress, boolean challenge)
+      int maxBytes, int timeoutMillis, BoundedHttp.Progress progress, boolean skipClock)
       throws IOException {
     // Captured before connecting; the opener and the continuation condition both compare against
     // it.
@@ -139,8 +139,8 @@ public final class ControlAPI {
         // Registered before the TLS setup, so an invalidate() running from here on can already
         // disconnect it.
         active.put(connection, requestEpoch);
-        // Non-challenge requests pin TLS to the service clock before connecting.
-        if (!challenge && !injectedTransport) {
+        // Unless skipClock is set, requests pin TLS to the service clock before connecting.
+        if (!skipClock && !injectedTransport) {
           // Without a verified service time the connection is dropped rather than used.
           if (clock.now() == null) { connection.disconnect(); throw new IOException("CLOCK_EXPIRED"); }
           try {
@@ -247,14 +247,14 @@ public final class ControlAPI {
     // issuedAt was produced.
     long requestElapsed = SystemClock.elapsedRealtime();
     // Plain HTTP goes through BoundedHttp.clockChallenge with its own 3 s budget and cancellation
-    // condition. HTTPS uses fetch with skipClock as the challenge flag, which skips TLS pinning
-    // when true.
+    // condition. HTTPS passes skipClock on to fetch, which skips TLS pinning when
+    // it is true.
     BoundedHttp.Reply response = scheme.equals("http")
         ? BoundedHttp.clockChallenge(probeUri, 3_000, () ->
             requestEpoch == epoch.get() && !Thread.currentThread().isInterrupted()
                 && SystemClock.elapsedRealtime() - requestElapsed <= 3_000L)
         : fetch(probeUri, "GET", null, Map.of("User-Agent", UA), 16_384, 3_000, null, skipClock);
-    if (response.status() != 200) throw new java.io.IOException("HEALTH_HTTP_" + response.status());
+    if (response.status() != 200) throw new IOException("HEALTH_HTTP_" + response.status());
     long responseElapsed = SystemClock.elapsedRealtime();
     // The reply is parsed twice: once into Health and once more to read the echoed nonce, which
     // verifyChallenge compares with the nonce that was sent.
@@ -278,7 +278,7 @@ public final class ControlAPI {
       // The first attempt is an HTTPS challenge without clock pinning, so it can succeed even when
       // no service time is available.
       return challenge("https", true, candidate, seenFloor, eternalFloor, requestEpoch);
-    } catch (java.io.IOException | GeneralSecurityException | JSONException
+    } catch (IOException | GeneralSecurityException | JSONException
         | java.time.DateTimeException error) {
       // A failure caused by cancellation surfaces as CancellationException instead of trying the
       // fallbacks.
@@ -293,7 +293,7 @@ public final class ControlAPI {
         challenge("http", true, candidate, seenFloor, eternalFloor, requestEpoch);
         try {
           return challenge("https", false, candidate, seenFloor, eternalFloor, requestEpoch);
-        } catch (java.io.IOException | GeneralSecurityException | JSONException
+        } catch (IOException | GeneralSecurityException | JSONException
             | java.time.DateTimeException retryError) {
           // A retry failure that is not a cancellation falls through to the v3 check below.
           if (requestEpoch != epoch.get() || Thread.currentThread().isInterrupted()) {
@@ -308,7 +308,7 @@ public final class ControlAPI {
     BoundedHttp.Reply response = fetch(URI.create(
         "https://" + candidate + "/api/client/v3/domain-health"), "GET", null,
         Map.of("User-Agent", UA), 16_384, 3_000, null);
-    if (response.status() != 200) throw new java.io.IOException("HEALTH_HTTP_" + response.status());
+    if (response.status() != 200) throw new IOException("HEALTH_HTTP_" + response.status());
     Proof next = new Proof(health(response.text()), null);
     // With no nonce, verification relies on controlTime() instead of a challenge echo.
     next.verify(candidate, seenFloor, eternalFloor, controlTime());
@@ -583,7 +583,7 @@ public final class ControlAPI {
     }
     // Any other IOException counts, including InterruptedIOException; the epoch check in
     // retryTransient still stops retries after an invalidate.
-    return exception instanceof java.io.IOException;
+    return exception instanceof IOException;
   }
 
   /** At most two retries, after 1 s and 3 s. */
@@ -603,9 +603,8 @@ public final class ControlAPI {
         // Force a fresh entrance check on the next attempt.
         if (!injectedTransport) verifiedUntil = Instant.MIN;
       }
-      long milliseconds = retries == 0 ? 1_000L : 3_000L;
       // An interrupt during the sleep ends the call with InterruptedException.
-      Thread.sleep(milliseconds);
+      Thread.sleep(retries == 0 ? 1_000L : 3_000L);
       retries++;
     }
     throw new java.util.concurrent.CancellationException();

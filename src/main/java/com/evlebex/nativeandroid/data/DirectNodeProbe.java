@@ -125,13 +125,13 @@ public final class DirectNodeProbe {
                     if (!route.matches(endpoint)) continue;
                     int prefix = route.getDestination().getPrefixLength();
                     if (prefix < candidatePrefix) continue;
-                    boolean difference = Build.VERSION.SDK_INT >= 33
+                    boolean notUnicast = Build.VERSION.SDK_INT >= 33
                             && route.getType() != RouteInfo.RTN_UNICAST;
                     // At an equal prefix, any unicast route clears the ambiguity. A longer prefix
-                    // resets it to that route's own type. Before API 33 difference is always
+                    // resets it to that route's own type. Before API 33 notUnicast is always
                     // false, so no network is skipped.
-                    if (prefix == candidatePrefix) ambiguous = ambiguous && difference;
-                    else ambiguous = difference;
+                    if (prefix == candidatePrefix) ambiguous = ambiguous && notUnicast;
+                    else ambiguous = notUnicast;
                     candidatePrefix = prefix;
                 }
                 if (ambiguous) continue;

@@ -81,8 +81,7 @@ public final class Usage {
     // createdAt is compared as text, newest first, with ties broken by descending id.
     List<Item> source = history == null ? rewards : history;
     List<Item> output = new ArrayList<>(source);
-    boolean exact = output.stream().allMatch(item -> item.createdAt != null);
-    if (exact) output.sort((left, right) -> {
+    if (output.stream().allMatch(item -> item.createdAt != null)) output.sort((left, right) -> {
       int result = right.createdAt.compareTo(left.createdAt);
       return result == 0 ? right.id.compareTo(left.id) : result;
     });

@@ -72,11 +72,10 @@ public final class RecoveryBackoff {
         // Once every candidate has been tried, the checked set is cleared so the pass restarts
         // instead of returning nothing. Backoff windows are not consulted here.
         if (!ordered.isEmpty() && ordered.stream().allMatch(node -> checked.contains(key(node)))) checked.clear();
-        var result = ordered.stream()
+        return ordered.stream()
             .filter(node -> !checked.contains(key(node)))
             .limit(128L)
             .collect(Collectors.toList());
-        return result;
     }
 
     public synchronized void rememberRound(List<Node> candidates) {

@@ -38,11 +38,10 @@ public final class TrafficFormat {
                 decimal = decimal.divide(BigDecimal.valueOf(1024));
                 index++;
             }
-            int scale = index == 0 ? 0 : 2;
             // For example, "1536" becomes 1.50 and then "1.5 KiB". Values under 1024 show as whole
             // bytes, and values past EiB stay in EiB.
-            String number = decimal.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
-            return number + " " + units[index];
+            return decimal.setScale(index == 0 ? 0 : 2, RoundingMode.HALF_UP).stripTrailingZeros()
+                    .toPlainString() + " " + units[index];
         } catch (RuntimeException error) {
             return "—";
         }

@@ -53,7 +53,7 @@ public final class TcpMachine {
         public Packet(byte[] data) { this.data = data; }
         public byte[] data() { return data; }
         @Override public boolean equals(Object other) { return other instanceof Packet && Objects.equals(data, ((Packet) other).data); }
-        @Override public int hashCode() { return java.util.Objects.hashCode(data); }
+        @Override public int hashCode() { return Objects.hashCode(data); }
         @Override public String toString() { return "Packet[data=" + data + "]"; }
     }
 
@@ -66,7 +66,7 @@ public final class TcpMachine {
         public Upstream(byte[] data) { this.data = data; }
         public byte[] data() { return data; }
         @Override public boolean equals(Object other) { return other instanceof Upstream && Objects.equals(data, ((Upstream) other).data); }
-        @Override public int hashCode() { return java.util.Objects.hashCode(data); }
+        @Override public int hashCode() { return Objects.hashCode(data); }
         @Override public String toString() { return "Upstream[data=" + data + "]"; }
     }
 

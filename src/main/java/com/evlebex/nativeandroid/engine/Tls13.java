@@ -447,7 +447,7 @@ public final class Tls13 {
                     || padding < 0 || plaintext.length + (long) padding + 1 > 16_385) {
                 throw new GeneralSecurityException("TLS_RECORD_SIZE");
             }
-            byte[] inner = java.util.Arrays.copyOf(plaintext, plaintext.length + 1 + padding);
+            byte[] inner = Arrays.copyOf(plaintext, plaintext.length + 1 + padding);
             inner[plaintext.length] = (byte) contentType;
             // The outer header is always type 0x17, version 03 03, and a length that includes the
             // 16-byte tag. For example, 100 bytes with no padding give an inner length of 101, a
@@ -470,7 +470,7 @@ public final class Tls13 {
             }
             byte[] inner;
             try {
-                inner = cipher(Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(record, 5))
+                inner = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(record, 5))
                         .doFinal(record, 5, record.length - 5);
             } catch (AEADBadTagException authenticationFailure) {
                 // Retry once with a fresh cipher to tell a stale cipher state from a bad record.
@@ -479,7 +479,7 @@ public final class Tls13 {
                 // that the cached one rejected. The sequence never advances on failure.
                 boolean freshCipherVerified = false;
                 try {
-                    byte[] diagnosticPlaintext = cipher(Cipher.DECRYPT_MODE, java.util.Arrays.copyOf(record, 5))
+                    byte[] diagnosticPlaintext = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(record, 5))
                             .doFinal(record, 5, record.length - 5);
                     Arrays.fill(diagnosticPlaintext, (byte) 0);
                     freshCipherVerified = true;
@@ -502,7 +502,7 @@ public final class Tls13 {
                 throw new GeneralSecurityException("TLS_INNER");
             }
             sequence++;
-            return new Message(inner[type] & 0xff, java.util.Arrays.copyOf(inner, type));
+            return new Message(inner[type] & 0xff, Arrays.copyOf(inner, type));
         }
 
         public synchronized void update() throws GeneralSecurityException {
