@@ -18,6 +18,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -79,8 +80,8 @@ import org.json.JSONObject;
 
 public class GuardVpnService extends VpnService implements PacketEngine.Platform {
     private static final String ACTIONS = "com.evlebex.nativeandroid.";
-    /** ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED (API 34), the manifest's systemExempted. */
-    private static final int FOREGROUND_TYPE = 0x400;
+    /** The manifest's systemExempted type (API 34). */
+    private static final int FOREGROUND_TYPE = ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED;
     private static final long CATALOGUE_BUDGET_MS = 10_000;
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private final ExecutorService races = Executors.newCachedThreadPool();

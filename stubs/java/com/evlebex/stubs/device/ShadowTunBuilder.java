@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
 public class ShadowTunBuilder {
-    /** The routing table that carries the VPN's routes, and the rule priority that selects it. */
+    /** The routing table that carries the VPN's routes; a rule at priority 50 selects it. */
     static final String TABLE = "100";
     private static volatile String lastInterface;
 

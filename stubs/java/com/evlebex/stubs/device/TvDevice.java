@@ -1,5 +1,5 @@
 /*
- * Device stand-in: the TV, its remote and the rest of Android around the app (PLAN.md "The
+ * Device stand-in: the TV, its remote and the rest of Android around the app (README, "The
  * start"). Under Robolectric it boots the manifest's TvApplication and TvActivity, presses remote
  * keys as a TV remote does (key down and key up through the window's input pipeline, so pre-IME
  * handling and DPAD focus moves run as on a TV), lets real time pass on the paused main looper and
