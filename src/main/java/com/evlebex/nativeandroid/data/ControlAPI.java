@@ -247,8 +247,7 @@ public final class ControlAPI {
     // issuedAt was produced.
     long requestElapsed = SystemClock.elapsedRealtime();
     // Plain HTTP goes through BoundedHttp.clockChallenge with its own 3 s budget and cancellation
-    // condition. HTTPS passes skipClock on to fetch, which skips TLS pinning when
-    // it is true.
+    // condition. HTTPS passes skipClock on to fetch, which skips TLS pinning when it is true.
     BoundedHttp.Reply response = scheme.equals("http")
         ? BoundedHttp.clockChallenge(probeUri, 3_000, () ->
             requestEpoch == epoch.get() && !Thread.currentThread().isInterrupted()
