@@ -93,7 +93,7 @@ final class TvPairing {
         try {
             String reply = send("poll").optString("state");
             // Only consecutive errors count: a pending reply resets the counter, so two errors, a
-            // success and two more errors keep polling.
+            // pending reply and two more errors keep polling.
             switch (reply) {
                 case "approved" -> {
                     // complete is delivered only if the store's callback already moved the state
